@@ -1,0 +1,133 @@
+package app.startup;
+
+import N0.m_2;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Trace;
+
+import e0.z_2;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Builds Component instances in dependency order and caches each result by class, so every
+ * component is created at most once per initializer.
+ */
+public final class AppInitializer {
+
+    public static final Object lock = new Object();
+    public static volatile AppInitializer instance;
+    public final HashSet classes;
+    public final Context context;
+    public final HashMap components;
+
+    public AppInitializer(Context context) {
+        // Only the application context is kept, so the Context passed to the long-lived singleton
+        // is not held.
+        this.context = context.getApplicationContext();
+        this.classes = new HashSet<>();
+        this.components = new HashMap<>();
+    }
+
+    public static AppInitializer getInstance(Context context) {
+        // Double-checked locking: volatile makes the unlocked read safe. The first caller's
+        // context wins, and later contexts are ignored.
+        if (instance == null) {
+            synchronized (lock) {
+                if (instance == null) {
+                    instance = new AppInitializer(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    // Components are the metadata keys whose value equals the startup marker string.
+    public final void discoverComponents(Bundle bundle) {
+        String string = this.context.getString(2131558427);
+        // Without metadata, nothing is discovered or initialized.
+        if (bundle == null) {
+            return;
+        }
+        try {
+            HashSet hashSet = new HashSet();
+            Iterator it = bundle.keySet().iterator();
+            while (it.hasNext()) {
+                String str = (String) it.next();
+                if (string.equals(bundle.getString(str, null))) {
+                    // A matching key must be a loadable class name. An unknown one aborts
+                    // discovery with the exception wrapped in m_2. Classes that are not Components
+                    // are skipped silently.
+                    Class cls = Class.forName(str);
+                    HashSet hashSet2 = this.classes;
+                    if (Component.class.isAssignableFrom(cls)) {
+                        hashSet2.add(cls);
+                    }
+                }
+            }
+            // Covers every class collected so far, including those from earlier calls. Already
+            // built ones come straight from the cache.
+            Iterator it2 = this.classes.iterator();
+            while (it2.hasNext()) {
+                initializeComponent((Class) it2.next(), hashSet);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new m_2(e);
+        }
+    }
+
+    /**
+     * hashSet holds the classes currently being built. Meeting one of them again means a
+     * dependency cycle. Any failure is rethrown wrapped in m_2.
+     */
+    public final Object initializeComponent(Class cls, HashSet hashSet) {
+        boolean tracing = z_2.q();
+        Object obj;
+        try {
+            if (tracing) {
+                z_2.a(cls.getSimpleName());
+            }
+            if (hashSet.contains(cls)) {
+                throw new IllegalStateException("Cannot initialize " + cls.getName() + ". Cycle detected.");
+            }
+            HashMap hashMap = this.components;
+            if (!hashMap.containsKey(cls)) {
+                hashSet.add(cls);
+                try {
+                    // Requires an accessible no-argument constructor. Dependencies are built
+                    // before this component's create runs.
+                    Component component = (Component) cls.getDeclaredConstructor(null).newInstance(null);
+                    List dependencies = component.dependencies();
+                    if (!dependencies.isEmpty()) {
+                        Iterator it = dependencies.iterator();
+                        while (it.hasNext()) {
+                            Class cls2 = (Class) it.next();
+                            if (!hashMap.containsKey(cls2)) {
+                                initializeComponent(cls2, hashSet);
+                            }
+                        }
+                    }
+                    obj = component.create(this.context);
+                    // Leaves the in-progress set only after create succeeds, then is cached for
+                    // later lookups.
+                    hashSet.remove(cls);
+                    hashMap.put(cls, obj);
+                } catch (Throwable th2) {
+                    throw new m_2(th2);
+                }
+            } else {
+                obj = hashMap.get(cls);
+            }
+        } catch (Throwable th) {
+            // The trace section is ended on both the failing and the normal path.
+            Trace.endSection();
+            throw th;
+        }
+        Trace.endSection();
+        return obj;
+    }
+}

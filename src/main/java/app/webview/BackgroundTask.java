@@ -1,0 +1,60 @@
+package app.webview;
+
+import android.os.Build;
+
+import androidx.work.impl.WorkDatabase;
+
+import java.util.List;
+
+import uz.birinchishop.reklamachi.MainActivity;
+
+public final class BackgroundTask implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
+
+    public BackgroundTask(Object obj, Object obj2, Object obj3, Object obj4, int kind) {
+        this.kind = kind;
+        this.first = obj;
+        this.second = obj2;
+        this.third = obj3;
+        this.fourth = obj4;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 starts a download. Any other kind runs the scheduler branch.
+        switch (this.kind) {
+            case 0: {
+                String url = (String) this.third;
+                String userAgent = (String) this.fourth;
+                String guessedName = (String) this.second;
+                MainActivity ctx = (MainActivity) this.first;
+                DownloadTask task = new DownloadTask(guessedName, ctx, url, userAgent);
+                // Writing to shared storage needs the permission only up to API 28
+                if (Build.VERSION.SDK_INT <= 28) {
+                    if (ctx.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                        // The download is parked and runs only after the permission is granted.
+                        ctx.pendingAction = task;
+                        ctx.permissionLauncher.A("android.permission.WRITE_EXTERNAL_STORAGE");
+                        return;
+                    }
+                }
+                task.a();
+                return;
+            }
+            default: {
+                List list = (List) this.first;
+                // Every scheduler receives the same value from the n0.j_2 before f0.j_2.b gets the
+                // same list.
+                for (f0.h_2 scheduler : (List<f0.h_2>) list) {
+                    scheduler.a(((n0.j_2) this.second).a);
+                }
+                f0.j_2.b((e0.a_2) this.third, (WorkDatabase) this.fourth, list);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.webview;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import uz.birinchishop.reklamachi.MainActivity;
+
+public final class LongClickHandler implements View.OnLongClickListener {
+    public final MainActivity activity;
+
+    public LongClickHandler(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        MainActivity mainActivity = this.activity;
+        WebView webView = mainActivity.webView;
+        if (webView == null) {
+            F0.i.g("webView");
+            throw null;
+        }
+        WebView.HitTestResult hitTestResult = webView.getHitTestResult();
+        int type = hitTestResult.getType();
+        // 5: image, 8: image inside a link
+        if (type != 5 && type != 8) {
+            return false;
+        }
+        String extra = hitTestResult.getExtra();
+        // For image hits the extra carries the image URL. Without it there is nothing to offer.
+        if (extra == null) {
+            return false;
+        }
+        String[] strings = {mainActivity.getString(2131558443), mainActivity.getString(2131558444), mainActivity.getString(2131558442)};
+        R0.d_2 builder = new R0.d_2(mainActivity);
+        // The listener gets the image URL and the activity; the three entries above form the menu.
+        ImageMenuListener onClickListener = new ImageMenuListener(extra, mainActivity);
+        h.c_2 params = (h.c_2) builder.d;
+        params.g = strings;
+        params.i = onClickListener;
+        builder.a().show();
+        // true consumes the press, so no further long-press handling runs.
+        return true;
+    }
+}

@@ -1,0 +1,41 @@
+package app.webview;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import uz.birinchishop.reklamachi.MainActivity;
+
+public final class OfflineRetryListener implements View.OnClickListener {
+    public final MainActivity activity;
+
+    public OfflineRetryListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivity mainActivity = this.activity;
+        // Returns the UI to the online state: flag cleared, offline view GONE (8), swipe layout
+        // VISIBLE (0), then the page reloads.
+        mainActivity.isOffline = false;
+        View offlineView = mainActivity.offlineView;
+        if (offlineView == null) {
+            F0.i.g("offlineView");
+            throw null;
+        }
+        offlineView.setVisibility(8);
+        View swipeRefresh = mainActivity.swipeLayout;
+        if (swipeRefresh == null) {
+            F0.i.g("swipe");
+            throw null;
+        }
+        swipeRefresh.setVisibility(0);
+        WebView webView = mainActivity.webView;
+        if (webView != null) {
+            webView.reload();
+        } else {
+            F0.i.g("webView");
+            throw null;
+        }
+    }
+}

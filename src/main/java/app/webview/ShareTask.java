@@ -1,0 +1,69 @@
+package app.webview;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.os.Build;
+
+import uz.birinchishop.reklamachi.MainActivity;
+
+public final class ShareTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public final String subject;
+    public final String text;
+
+    public ShareTask(MainActivity mainActivity, String str, String str2, int kind) {
+        this.kind = kind;
+        this.activity = mainActivity;
+        this.subject = str;
+        this.text = str2;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 shares text. Other kinds treat subject as the download URL and text as the
+        // suggested file name.
+        switch (this.kind) {
+            case 0: {
+                MainActivity mainActivity = this.activity;
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                String title = this.subject;
+                // The subject extra is added only when H(title) is false. In that case the chooser
+                // title falls back to a string resource.
+                if (!M0.m_2.H(title)) {
+                    intent.putExtra("android.intent.extra.SUBJECT", title);
+                }
+                intent.putExtra("android.intent.extra.TEXT", this.text);
+                try {
+                    if (M0.m_2.H(title)) {
+                        title = mainActivity.getString(2131558452);
+                    }
+                    mainActivity.startActivity(Intent.createChooser(intent, title));
+                } catch (ActivityNotFoundException unused) {
+                    String string = mainActivity.getString(2131558445);
+                    mainActivity.showToast(string);
+                }
+                return;
+            }
+            default: {
+                String suggestedName = this.text;
+                // A name for which H is true becomes null, leaving naming to DownloadTask.
+                String fileName = M0.m_2.H(suggestedName) ? null : suggestedName;
+                MainActivity mainActivity2 = this.activity;
+                // This path passes no user agent.
+                DownloadTask task = new DownloadTask(fileName, this.subject, mainActivity2, null);
+                // Writing to shared storage needs the permission only up to API 28
+                if (Build.VERSION.SDK_INT <= 28
+                        && mainActivity2.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    // The download is parked until the permission callback reports it granted.
+                    mainActivity2.pendingAction = task;
+                    mainActivity2.permissionLauncher.A("android.permission.WRITE_EXTERNAL_STORAGE");
+                } else {
+                    task.a();
+                }
+                return;
+            }
+        }
+    }
+}
