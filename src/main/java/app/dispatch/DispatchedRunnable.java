@@ -1,7 +1,5 @@
 package app.dispatch;
 
-import N0.u_2;
-
 public final class DispatchedRunnable extends DelayedTask {
     public final Runnable block;
 
@@ -23,6 +21,6 @@ public final class DispatchedRunnable extends DelayedTask {
 
     @Override
     public final String toString() {
-        return "Task[" + this.block.getClass().getSimpleName() + "@" + u_2.d(this.block) + ", " + this.time + ", " + this.context + "]";
+        return "Task[" + this.block.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(this.block)) + ", " + this.time + ", " + this.context + "]";
     }
 }

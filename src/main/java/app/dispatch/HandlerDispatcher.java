@@ -1,19 +1,33 @@
 package app.dispatch;
 
-import N0.F_2;
-import w0.i;
+import java.util.concurrent.Executor;
 
-public abstract class HandlerDispatcher extends F_2 {
+import kotlin.coroutines.CoroutineContext;
+
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+
+public abstract class HandlerDispatcher extends ExecutorCoroutineDispatcher {
     public DispatchQueue handler;
 
     @Override
-    public final void h(i context, Runnable block) {
+    public final void dispatch(CoroutineContext context, Runnable block) {
         DispatchQueue.post(this.handler, block, false, 6);
     }
 
     @Override
-    public final void j(i context, Runnable block) {
-        // Posts to the same queue as h; only the boolean flag and the last argument differ.
+    public final void dispatchYield(CoroutineContext context, Runnable block) {
+        // Posts to the same queue as dispatch; only the boolean flag and the last argument differ.
         DispatchQueue.post(this.handler, block, true, 2);
+    }
+
+    @Override
+    public final Executor getExecutor() {
+        return block -> DispatchQueue.post(this.handler, block, false, 6);
+    }
+
+    /** The main looper outlives every caller, so this dispatcher cannot be closed. */
+    @Override
+    public final void close() {
+        throw new IllegalStateException("The main dispatcher cannot be closed");
     }
 }

@@ -1,12 +1,11 @@
 package app.startup;
 
-import N0.m_2;
-
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
-import e0.z_2;
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Builds Component instances in dependency order and caches each result by class, so every
+ * Builds Initializer components in dependency order and caches each result by class, so every
  * component is created at most once per initializer.
  */
 public final class AppInitializer {
@@ -60,11 +59,11 @@ public final class AppInitializer {
                 String str = (String) it.next();
                 if (string.equals(bundle.getString(str, null))) {
                     // A matching key must be a loadable class name. An unknown one aborts
-                    // discovery with the exception wrapped in m_2. Classes that are not Components
+                    // discovery with the exception wrapped in StartupException. Classes that are not Initializers
                     // are skipped silently.
                     Class cls = Class.forName(str);
                     HashSet hashSet2 = this.classes;
-                    if (Component.class.isAssignableFrom(cls)) {
+                    if (Initializer.class.isAssignableFrom(cls)) {
                         hashSet2.add(cls);
                     }
                 }
@@ -76,20 +75,20 @@ public final class AppInitializer {
                 initializeComponent((Class) it2.next(), hashSet);
             }
         } catch (ClassNotFoundException e) {
-            throw new m_2(e);
+            throw new StartupException(e);
         }
     }
 
     /**
      * hashSet holds the classes currently being built. Meeting one of them again means a
-     * dependency cycle. Any failure is rethrown wrapped in m_2.
+     * dependency cycle. Any failure is rethrown wrapped in StartupException.
      */
     public final Object initializeComponent(Class cls, HashSet hashSet) {
-        boolean tracing = z_2.q();
+        boolean tracing = androidx.tracing.Trace.isEnabled();
         Object obj;
         try {
             if (tracing) {
-                z_2.a(cls.getSimpleName());
+                androidx.tracing.Trace.beginSection(cls.getSimpleName());
             }
             if (hashSet.contains(cls)) {
                 throw new IllegalStateException("Cannot initialize " + cls.getName() + ". Cycle detected.");
@@ -100,7 +99,7 @@ public final class AppInitializer {
                 try {
                     // Requires an accessible no-argument constructor. Dependencies are built
                     // before this component's create runs.
-                    Component component = (Component) cls.getDeclaredConstructor(null).newInstance(null);
+                    Initializer component = (Initializer) cls.getDeclaredConstructor().newInstance();
                     List dependencies = component.dependencies();
                     if (!dependencies.isEmpty()) {
                         Iterator it = dependencies.iterator();
@@ -117,7 +116,7 @@ public final class AppInitializer {
                     hashSet.remove(cls);
                     hashMap.put(cls, obj);
                 } catch (Throwable th2) {
-                    throw new m_2(th2);
+                    throw new StartupException(th2);
                 }
             } else {
                 obj = hashMap.get(cls);

@@ -2,9 +2,13 @@ package app.webview;
 
 import android.webkit.WebView;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 import uz.birinchishop.reklamachi.MainActivity;
 
-public final class BackPressCallback implements E0.l_2 {
+public final class BackPressCallback implements Function1 {
     public final MainActivity activity;
 
     public BackPressCallback(MainActivity mainActivity) {
@@ -16,20 +20,20 @@ public final class BackPressCallback implements E0.l_2 {
      * only when there is none finish the activity.
      */
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         MainActivity mainActivity = this.activity;
         if (mainActivity.customView != null) {
             BrowserChromeClient browserChromeClient = this.activity.chromeClient;
             if (browserChromeClient != null) {
                 browserChromeClient.onHideCustomView();
             } else {
-                F0.i.g("chromeClient");
+                Intrinsics.throwUninitializedPropertyAccessException("chromeClient");
                 throw null;
             }
         } else {
             WebView webView = this.activity.webView;
             if (webView == null) {
-                F0.i.g("webView");
+                Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             }
             if (webView.canGoBack()) {
@@ -37,14 +41,14 @@ public final class BackPressCallback implements E0.l_2 {
                 if (webView2 != null) {
                     webView2.goBack();
                 } else {
-                    F0.i.g("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
             } else {
                 this.activity.finish();
             }
         }
-        // Every branch returns t0.g_2.a.
-        return t0.g_2.a;
+        // Every branch returns Unit.
+        return Unit.INSTANCE;
     }
 }

@@ -2,7 +2,11 @@ package app.webview;
 
 import android.os.Build;
 
+import androidx.work.Configuration;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.model.WorkGenerationalId;
 
 import java.util.List;
 
@@ -38,21 +42,21 @@ public final class BackgroundTask implements Runnable {
                     if (ctx.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                         // The download is parked and runs only after the permission is granted.
                         ctx.pendingAction = task;
-                        ctx.permissionLauncher.A("android.permission.WRITE_EXTERNAL_STORAGE");
+                        ctx.storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
                         return;
                     }
                 }
-                task.a();
+                task.invoke();
                 return;
             }
             default: {
                 List list = (List) this.first;
-                // Every scheduler receives the same value from the n0.j_2 before f0.j_2.b gets the
+                // Every scheduler cancels the same work spec id before Schedulers.schedule gets the
                 // same list.
-                for (f0.h_2 scheduler : (List<f0.h_2>) list) {
-                    scheduler.a(((n0.j_2) this.second).a);
+                for (Scheduler scheduler : (List<Scheduler>) list) {
+                    scheduler.cancel(((WorkGenerationalId) this.second).getWorkSpecId());
                 }
-                f0.j_2.b((e0.a_2) this.third, (WorkDatabase) this.fourth, list);
+                Schedulers.schedule((Configuration) this.third, (WorkDatabase) this.fourth, list);
                 return;
             }
         }

@@ -53,10 +53,10 @@ class BrowserChromeClient(val activity: MainActivity) : WebChromeClient() {
     }
 
     override fun onProgressChanged(view: WebView, progress: Int) {
-        activity.progress.progress = progress
+        activity.progressBar.progress = progress
         // The bar is hidden at 100 but is not shown again here for the next load.
         if (progress >= 100) {
-            activity.progress.visibility = View.GONE
+            activity.progressBar.visibility = View.GONE
         }
     }
 
@@ -70,7 +70,7 @@ class BrowserChromeClient(val activity: MainActivity) : WebChromeClient() {
         activity.filePathCallback?.onReceiveValue(null)
         activity.filePathCallback = filePathCallback
         return try {
-            activity.fileChooserLauncher.launch(MainActivity.buildFileChooserIntent(activity, fileChooserParams))
+            activity.fileChooserLauncher.launch(MainActivity.createFileChooserIntent(activity, fileChooserParams))
             true
         } catch (e: ActivityNotFoundException) {
             // Returning false hands the request back to the WebView, so the stored callback is
@@ -100,7 +100,7 @@ class BrowserChromeClient(val activity: MainActivity) : WebChromeClient() {
             )
         )
         activity.fullscreenContainer.visibility = View.VISIBLE
-        activity.swipe.visibility = View.GONE
+        activity.swipeLayout.visibility = View.GONE
         activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
@@ -111,7 +111,7 @@ class BrowserChromeClient(val activity: MainActivity) : WebChromeClient() {
         activity.fullscreenContainer.visibility = View.GONE
         // The swipe layout stays hidden while the offline state is shown.
         if (!activity.isOffline) {
-            activity.swipe.visibility = View.VISIBLE
+            activity.swipeLayout.visibility = View.VISIBLE
         }
         activity.customView = null
         // The fields are cleared before the callback runs, so a reentrant hide call returns early.
@@ -129,7 +129,7 @@ class BrowserChromeClient(val activity: MainActivity) : WebChromeClient() {
     ): Boolean {
         val newWebView = WebView(activity)
         newWebView.settings.javaScriptEnabled = true
-        newWebView.webViewClient = PopupWebViewClient(activity, view, newWebView)
+        newWebView.webViewClient = UrlInterceptClient(activity, view, newWebView)
 
         // The new WebView must be set on the transport before sendToTarget. Returning true tells
         // the WebView that a window was created.

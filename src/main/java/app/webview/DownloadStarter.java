@@ -4,6 +4,8 @@ import android.os.Build;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import uz.birinchishop.reklamachi.MainActivity;
 
 /**
@@ -18,7 +20,7 @@ public final class DownloadStarter implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        F0.i.b(url);
+        Intrinsics.checkNotNull(url);
         String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
         MainActivity mainActivity = this.activity;
         DownloadTask task = new DownloadTask(fileName, url, mainActivity, userAgent);
@@ -26,9 +28,9 @@ public final class DownloadStarter implements DownloadListener {
         if (Build.VERSION.SDK_INT <= 28 && mainActivity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // The task is parked and runs only if the permission callback reports it granted.
             mainActivity.pendingAction = task;
-            mainActivity.permissionLauncher.A("android.permission.WRITE_EXTERNAL_STORAGE");
+            mainActivity.storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
         } else {
-            task.a();
+            task.invoke();
         }
     }
 }

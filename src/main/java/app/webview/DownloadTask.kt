@@ -76,8 +76,8 @@ class DownloadTask : () -> Unit {
                     // Bad or null data throws here and ends in the save_failed toast; nothing is
                     // written.
                     val bytes = Base64.decode(fileName, Base64.DEFAULT)
-                    val savedName = MainActivity.buildFileName(activity, url, userAgent)
-                    MainActivity.saveBytes(activity, savedName, userAgent, bytes)
+                    val savedName = MainActivity.makeFileName(activity, url, userAgent)
+                    MainActivity.saveToDownloads(activity, savedName, userAgent, bytes)
                 } catch (e: Exception) {
                     activity.showToast(activity.getString(R.string.save_failed))
                 }

@@ -40,7 +40,7 @@ class ImageMenuListener(val url: String, val activity: MainActivity) : DialogInt
                         PackageManager.PERMISSION_GRANTED
                     ) {
                         // The download runs once the storage permission has been granted
-                        activity.pendingDownload = task
+                        activity.pendingAction = task
                         activity.storagePermissionLauncher.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     } else {
                         task()

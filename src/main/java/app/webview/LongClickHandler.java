@@ -3,6 +3,10 @@ package app.webview;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import uz.birinchishop.reklamachi.MainActivity;
 
 public final class LongClickHandler implements View.OnLongClickListener {
@@ -17,7 +21,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
         MainActivity mainActivity = this.activity;
         WebView webView = mainActivity.webView;
         if (webView == null) {
-            F0.i.g("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         WebView.HitTestResult hitTestResult = webView.getHitTestResult();
@@ -32,13 +36,11 @@ public final class LongClickHandler implements View.OnLongClickListener {
             return false;
         }
         String[] strings = {mainActivity.getString(2131558443), mainActivity.getString(2131558444), mainActivity.getString(2131558442)};
-        R0.d_2 builder = new R0.d_2(mainActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
         // The listener gets the image URL and the activity; the three entries above form the menu.
         ImageMenuListener onClickListener = new ImageMenuListener(extra, mainActivity);
-        h.c_2 params = (h.c_2) builder.d;
-        params.g = strings;
-        params.i = onClickListener;
-        builder.a().show();
+        builder.setItems(strings, onClickListener);
+        builder.create().show();
         // true consumes the press, so no further long-press handling runs.
         return true;
     }

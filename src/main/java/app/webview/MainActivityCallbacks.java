@@ -1,6 +1,11 @@
 package app.webview;
 
-import D.b0_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -11,13 +16,20 @@ import android.webkit.WebChromeClient;
 
 import java.io.InputStream;
 
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import uz.birinchishop.reklamachi.MainActivity;
 
 /**
- * One class serves several callbacks. b handles window insets, and in a, kind 3 handles the file
- * chooser result while every other kind handles a permission result.
+ * One class serves several callbacks. onApplyWindowInsets handles window insets, kind 1 the swipe
+ * refresh, kind 2 the swipe's scroll check, and in onActivityResult, kind 3 handles the file chooser
+ * result while every other kind handles a permission result.
  */
-public final class MainActivityCallbacks implements D.q_2, Y.j_2, Y.i, d.b_2 {
+public final class MainActivityCallbacks implements OnApplyWindowInsetsListener, SwipeRefreshLayout.OnRefreshListener,
+        SwipeRefreshLayout.OnChildScrollUpCallback, ActivityResultCallback {
     public final int kind;
     public final MainActivity activity;
 
@@ -27,28 +39,28 @@ public final class MainActivityCallbacks implements D.q_2, Y.j_2, Y.i, d.b_2 {
     }
 
     @Override
-    public b0_2 b(View view, b0_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // 135: system bars together with the display cutout
-        v.c_2 systemInsets = insets.a.f(135);
+        Insets systemInsets = insets.getInsets(135);
         // 8: the keyboard
-        v.c_2 imeInsets = insets.a.f(8);
-        int imeBottom = imeInsets.d;
+        Insets imeInsets = insets.getInsets(8);
+        int imeBottom = imeInsets.bottom;
         // Bottom padding uses the taller of keyboard and bottom system bar, so content stays above
         // both.
-        int biggestInset = Math.max(systemInsets.d, imeBottom);
-        View contentRoot = this.activity.contentRoot;
-        // Each view field must already be set. A null field goes to F0.i.g and then throws.
+        int biggestInset = Math.max(systemInsets.bottom, imeBottom);
+        View contentRoot = this.activity.loadingView;
+        // Each view field must already be set. A null field throws through Intrinsics.
         if (contentRoot == null) {
-            F0.i.g("contentRoot");
+            Intrinsics.throwUninitializedPropertyAccessException("contentRoot");
             throw null;
         }
-        contentRoot.setPadding(systemInsets.a, systemInsets.b, systemInsets.c, biggestInset);
+        contentRoot.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, biggestInset);
         View topScrim = this.activity.topScrim;
         if (topScrim == null) {
-            F0.i.g("topScrim");
+            Intrinsics.throwUninitializedPropertyAccessException("topScrim");
             throw null;
         }
-        int topHeight = systemInsets.b;
+        int topHeight = systemInsets.top;
         // Layout params are reassigned only on a real change, which avoids a relayout on every
         // inset dispatch.
         if (topScrim.getLayoutParams().height != topHeight) {
@@ -58,12 +70,12 @@ public final class MainActivityCallbacks implements D.q_2, Y.j_2, Y.i, d.b_2 {
         }
         View bottomScrim = this.activity.bottomScrim;
         if (bottomScrim == null) {
-            F0.i.g("bottomScrim");
+            Intrinsics.throwUninitializedPropertyAccessException("bottomScrim");
             throw null;
         }
         // While the keyboard is up, the bottom scrim collapses to 0. Otherwise it matches the
         // bottom system inset.
-        int bottomHeight = imeBottom <= 0 ? systemInsets.d : 0;
+        int bottomHeight = imeBottom <= 0 ? systemInsets.bottom : 0;
         if (bottomScrim.getLayoutParams().height != bottomHeight) {
             ViewGroup.LayoutParams layoutParams2 = bottomScrim.getLayoutParams();
             layoutParams2.height = bottomHeight;
@@ -75,12 +87,23 @@ public final class MainActivityCallbacks implements D.q_2, Y.j_2, Y.i, d.b_2 {
     }
 
     @Override
-    public void a(Object obj) {
+    public void onRefresh() {
+        activity.isOffline = false;
+        activity.webView.reload();
+    }
+
+    @Override
+    public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
+        return !activity.pullEnabled || activity.webView.getScrollY() > 0;
+    }
+
+    @Override
+    public void onActivityResult(Object obj) {
         switch (this.kind) {
             case 3: {
-                d.a_2 result = (d.a_2) obj;
-                Intent data = result.b;
-                int resultCode = result.a;
+                ActivityResult result = (ActivityResult) obj;
+                Intent data = result.getData();
+                int resultCode = result.getResultCode();
                 Uri[] uris = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
                 MainActivity mainActivity = this.activity;
                 // An empty or missing pick is treated like a cancel unless a camera capture can
@@ -100,10 +123,10 @@ public final class MainActivityCallbacks implements D.q_2, Y.j_2, Y.i, d.b_2 {
                                         // actually wrote apart from an empty placeholder.
                                         notEmpty = stream.read() != -1;
                                     } catch (Throwable e) {
-                                        a.a_2.f(stream, e);
+                                        CloseableKt.closeFinally(stream, e);
                                         throw e;
                                     }
-                                    a.a_2.f(stream, null);
+                                    CloseableKt.closeFinally(stream, null);
                                     hasContent = notEmpty;
                                 }
                             } catch (Exception e) {
@@ -113,7 +136,7 @@ public final class MainActivityCallbacks implements D.q_2, Y.j_2, Y.i, d.b_2 {
                         }
                         if (hasContent) {
                             Uri uri = mainActivity.cameraImageUri;
-                            F0.i.b(uri);
+                            Intrinsics.checkNotNull(uri);
                             uris = new Uri[]{uri};
                         } else {
                             uris = null;
@@ -135,13 +158,13 @@ public final class MainActivityCallbacks implements D.q_2, Y.j_2, Y.i, d.b_2 {
             default: {
                 boolean granted = (Boolean) obj;
                 MainActivity mainActivity2 = this.activity;
-                E0.a_2 pendingAction = mainActivity2.pendingAction;
+                Function0<Unit> pendingAction = mainActivity2.pendingAction;
                 // Cleared before running, so a pending action fires at most once. Denial drops it
                 // and shows a toast.
                 mainActivity2.pendingAction = null;
                 if (granted) {
                     if (pendingAction != null) {
-                        pendingAction.a();
+                        pendingAction.invoke();
                     }
                 } else {
                     mainActivity2.showToast(mainActivity2.getString(2131558439));

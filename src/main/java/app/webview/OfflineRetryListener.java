@@ -3,6 +3,8 @@ package app.webview;
 import android.view.View;
 import android.webkit.WebView;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import uz.birinchishop.reklamachi.MainActivity;
 
 public final class OfflineRetryListener implements View.OnClickListener {
@@ -20,13 +22,13 @@ public final class OfflineRetryListener implements View.OnClickListener {
         mainActivity.isOffline = false;
         View offlineView = mainActivity.offlineView;
         if (offlineView == null) {
-            F0.i.g("offlineView");
+            Intrinsics.throwUninitializedPropertyAccessException("offlineView");
             throw null;
         }
         offlineView.setVisibility(8);
         View swipeRefresh = mainActivity.swipeLayout;
         if (swipeRefresh == null) {
-            F0.i.g("swipe");
+            Intrinsics.throwUninitializedPropertyAccessException("swipe");
             throw null;
         }
         swipeRefresh.setVisibility(0);
@@ -34,7 +36,7 @@ public final class OfflineRetryListener implements View.OnClickListener {
         if (webView != null) {
             webView.reload();
         } else {
-            F0.i.g("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
     }

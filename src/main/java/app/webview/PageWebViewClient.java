@@ -10,8 +10,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.webkit.WebViewFeature;
 
-import app.features.FeatureSupport;
 import uz.birinchishop.reklamachi.MainActivity;
 
 /** Asosiy WebView mijozi: sahifa yuklanishi, xatolar va yuklama holatini boshqaradi. */
@@ -53,8 +53,8 @@ public final class PageWebViewClient extends WebViewClient {
         }
 
         // Hujjat boshidagi skript qo'llab-quvvatlanmasa, skriptni shu yerda ishga tushiramiz.
-        if (!FeatureSupport.isSupported("DOCUMENT_START_SCRIPT")) {
-            view.evaluateJavascript((String) activity.deferredValue.getValue(), null);
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
+            view.evaluateJavascript((String) activity.fallbackScriptProvider.getValue(), null);
         }
     }
 
@@ -91,7 +91,7 @@ public final class PageWebViewClient extends WebViewClient {
         MainActivity activity = this.activity;
         // Returning false lets the WebView load app URLs itself. Any other URL goes to
         // openExternalLink, and the WebView does not navigate.
-        if (MainActivity.isAppUrl(url)) {
+        if (MainActivity.isSiteUri(url)) {
             return false;
         }
         activity.openExternalLink(url);

@@ -1,8 +1,11 @@
 package app.webview;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
 import uz.birinchishop.reklamachi.MainActivity;
 
-public final class ScriptInjector implements E0.a_2 {
+public final class ScriptInjector implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
@@ -12,13 +15,13 @@ public final class ScriptInjector implements E0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Kind 0 passes "true" for the __INJECT__ token, and any other kind passes "false".
         switch (this.kind) {
             case 0:
-                return M0.m_2.K(this.activity.documentStartScript, "__INJECT__", "true");
+                return StringsKt.replace(this.activity.documentStartScript, "__INJECT__", "true", false);
             default:
-                return M0.m_2.K(this.activity.documentStartScript, "__INJECT__", "false");
+                return StringsKt.replace(this.activity.documentStartScript, "__INJECT__", "false", false);
         }
     }
 }

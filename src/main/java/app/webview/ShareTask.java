@@ -4,6 +4,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Build;
 
+import kotlin.text.StringsKt;
+
 import uz.birinchishop.reklamachi.MainActivity;
 
 public final class ShareTask implements Runnable {
@@ -29,14 +31,14 @@ public final class ShareTask implements Runnable {
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 String title = this.subject;
-                // The subject extra is added only when H(title) is false. In that case the chooser
+                // The subject extra is added only when the title is not blank. In that case the chooser
                 // title falls back to a string resource.
-                if (!M0.m_2.H(title)) {
+                if (!StringsKt.isBlank(title)) {
                     intent.putExtra("android.intent.extra.SUBJECT", title);
                 }
                 intent.putExtra("android.intent.extra.TEXT", this.text);
                 try {
-                    if (M0.m_2.H(title)) {
+                    if (StringsKt.isBlank(title)) {
                         title = mainActivity.getString(2131558452);
                     }
                     mainActivity.startActivity(Intent.createChooser(intent, title));
@@ -48,8 +50,8 @@ public final class ShareTask implements Runnable {
             }
             default: {
                 String suggestedName = this.text;
-                // A name for which H is true becomes null, leaving naming to DownloadTask.
-                String fileName = M0.m_2.H(suggestedName) ? null : suggestedName;
+                // A blank name becomes null, leaving naming to DownloadTask.
+                String fileName = StringsKt.isBlank(suggestedName) ? null : suggestedName;
                 MainActivity mainActivity2 = this.activity;
                 // This path passes no user agent.
                 DownloadTask task = new DownloadTask(fileName, this.subject, mainActivity2, null);
@@ -58,9 +60,9 @@ public final class ShareTask implements Runnable {
                         && mainActivity2.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                     // The download is parked until the permission callback reports it granted.
                     mainActivity2.pendingAction = task;
-                    mainActivity2.permissionLauncher.A("android.permission.WRITE_EXTERNAL_STORAGE");
+                    mainActivity2.storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
                 } else {
-                    task.a();
+                    task.invoke();
                 }
                 return;
             }

@@ -25,7 +25,7 @@ public final class UrlInterceptClient extends WebViewClient {
         Uri uri = request.getUrl();
         boolean z = MainActivity.isResumed;
         MainActivity activity = this.activity;
-        if (MainActivity.isAppUrl(uri)) {
+        if (MainActivity.isSiteUri(uri)) {
             WebView webView = activity.webView;
             webView.loadUrl(uri.toString());
         } else {

@@ -4,13 +4,13 @@ import android.content.SharedPreferences;
 import android.webkit.JavascriptInterface;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.collections.ArrayHelpers;
-import app.collections.IterableHelpers;
-import app.text.StringHelpers;
+import kotlin.text.StringsKt;
+
 import uz.birinchishop.reklamachi.MainActivity;
 
 /** JS ko'prik: FAQAT o'z saytimizga. Boshqa saytda (setPullEnabled'dan tashqari) hammasi no-op bo'ladi —
@@ -30,13 +30,13 @@ public final class WebAppBridge {
     @JavascriptInterface public final void shareText(String title, String text, String url) {
         if (!activity.onOwnSite) return;
         // Faqat matn va havola ajratiladi (sarlavha aralashmasin).
-        Iterable candidates = ArrayHelpers.toList(new String[]{text, url});
+        Iterable candidates = Arrays.asList(new String[]{text, url});
         ArrayList parts = new ArrayList<>();
         for (Object s : candidates) {
-            if (!StringHelpers.isBlank((String) s)) parts.add(s);
+            if (!StringsKt.isBlank((String) s)) parts.add(s);
         }
-        String bodyUrl = IterableHelpers.joinToString(parts, "\n", null, null, null, 62);
-        if (StringHelpers.isBlank(bodyUrl)) return;
+        String bodyUrl = String.join("\n", parts);
+        if (StringsKt.isBlank(bodyUrl)) return;
         // JavascriptInterface methods run on a WebView background thread, so all UI work in this
         // class is posted to the main thread.
         activity.runOnUiThread(new ShareTask(activity, title, bodyUrl, 0));
@@ -55,7 +55,7 @@ public final class WebAppBridge {
         int topColor = topC;
         Integer bottomC = MainActivity.parseCssColor(bottom, activity);
         int bottomColor = bottomC != null ? bottomC : topColor;
-        activity.runOnUiThread(new ScrollStateUpdater(activity, topColor, bottomColor));
+        activity.runOnUiThread(new ScrimColorUpdater(activity, topColor, bottomColor));
     }
     /**
      * Returns "" unless both tokens are stored and non-empty. Otherwise it returns a JSON string

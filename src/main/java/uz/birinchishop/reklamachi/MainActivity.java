@@ -105,7 +105,7 @@ public final class MainActivity extends AppCompatActivity {
     public BrowserChromeClient chromeClient;
     public View rootView, loadingView, topScrim, bottomScrim;
     /**
-     * A value of 0 means no colour is set, and applyBarColors then leaves that scrim untouched;
+     * A value of 0 means no colour is set, and updateSystemBars then leaves that scrim untouched;
      * onCreate seeds both values from the app status bar colour.
      */
     public int topScrimColor, bottomScrimColor;
@@ -120,7 +120,7 @@ public final class MainActivity extends AppCompatActivity {
     public WebChromeClient.CustomViewCallback customViewCallback;
     public Function0<Unit> statusBarHelper;
     /**
-     * Volatile because updateOnOwnSite may write it on a different thread from the one that reads
+     * Volatile because updateOwnSiteFlag may write it on a different thread from the one that reads
      * it.
      */
     public volatile boolean onOwnSite;
@@ -129,8 +129,16 @@ public final class MainActivity extends AppCompatActivity {
     /**
      * Starts true.
      */
-    public volatile boolean started = true;
+    public volatile boolean pullEnabled = true;
     public int pendingId = PENDING_NONE;
+    /**
+     * A download parked until the storage permission is granted; null when none.
+     */
+    public Function0<Unit> pendingAction;
+    /**
+     * The requested orientation saved while a fullscreen video shows.
+     */
+    public int originalOrientation;
 
     /**
      * All three launchers are registered at field initialisation so that registration happens
@@ -522,14 +530,14 @@ public final class MainActivity extends AppCompatActivity {
                 }
             }
             // Any exception in either branch is caught, and exactly one message is shown, through
-            // showMessage, so this may be called off the UI thread.
-            activity.showMessage(activity.getString(R.string.file_saved, fileName));
+            // showToast, so this may be called off the UI thread.
+            activity.showToast(activity.getString(R.string.file_saved, fileName));
         } catch (Exception e) {
-            activity.showMessage(activity.getString(R.string.file_save_failed));
+            activity.showToast(activity.getString(R.string.file_save_failed));
         }
     }
 
-    public static final void updateOnOwnSite(String url, MainActivity activity) {
+    public static final void updateOwnSiteFlag(String url, MainActivity activity) {
         String host;
         if (url != null) {
             host = Uri.parse(url).getHost();
@@ -604,7 +612,7 @@ public final class MainActivity extends AppCompatActivity {
         loadingView = findViewById(R.id.loading);
 
         topScrim = findViewById(R.id.top_bar_area);
-        // The two scrim views sit behind the status bar and the navigation bar. applyBarColors
+        // The two scrim views sit behind the status bar and the navigation bar. updateSystemBars
         // paints them, and their heights decide whether the icon appearance is changed.
         bottomScrim = findViewById(R.id.center_area_now);
 
@@ -714,7 +722,7 @@ public final class MainActivity extends AppCompatActivity {
     @Override public final void onSaveInstanceState(@NonNull Bundle outState) { super.onSaveInstanceState(outState); webView.saveState(outState); }
 
     // Tizim tasmalari ortini saqlangan ranglar bilan bo'yaydi va belgilarni ochiq/to'q qiladi
-    public final void applyBarColors() {
+    public final void updateSystemBars() {
         int top = topScrimColor;
         // A colour of 0 is treated as unset and leaves the scrim's current background in place.
         if (top != 0) {
@@ -738,7 +746,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     // Havolani tashqi ilovada ochadi; intent: havolalarida browser_fallback_url ham sinab ko'riladi
-    public final void openExternal(Uri uri) {
+    public final void openExternalLink(Uri uri) {
         Intent intent;
         if ("intent".equals(uri.getScheme())) {
             intent = null;
@@ -757,7 +765,7 @@ public final class MainActivity extends AppCompatActivity {
             intent = new Intent(Intent.ACTION_VIEW, uri);
         }
         if (intent == null) {
-            showMessage(getString(R.string.no_app_to_open));
+            showToast(getString(R.string.no_app_to_open));
             return;
         }
         // NEW_TASK is set so the external app opens in its own task.
@@ -776,11 +784,11 @@ public final class MainActivity extends AppCompatActivity {
                 } catch (Exception ignored) {
                 }
             }
-            showMessage(getString(R.string.no_app_to_open));
+            showToast(getString(R.string.no_app_to_open));
         }
     }
 
-    public final void showMessage(String message) {
+    public final void showToast(String message) {
         // Posted through runOnUiThread so it is safe to call from bridge or background threads;
         // the work itself is done by ToastOrClipTask with the message.
         runOnUiThread(new ToastOrClipTask(this, message, 0));

@@ -21,6 +21,8 @@ class NotifWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) 
 
     override fun doWork(): Result {
         val context = this.applicationContext
+        // The API's address; a run or test points it elsewhere through the input data.
+        val api = inputData.getString(API_URL) ?: "https://bozor.example"
         // App ochiq bo'lsa — notification yubormaymiz
         if (MainActivity.isResumed) return Result.success()
         val prefs = context.getSharedPreferences("reklamachi_tokens", Context.MODE_PRIVATE)
@@ -28,14 +30,14 @@ class NotifWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) 
             ?: return Result.success()
 
         // Notification polling — xato bo'lsa refresh qil va qayta sina
-        var notifs: org.json.JSONObject? = fetchJson("https://bozor.example/api/advertiser/notifications?limit=20", token!!)
+        var notifs: org.json.JSONObject? = fetchJson("$api/api/advertiser/notifications?limit=20", token!!)
         // On failure, refresh the tokens once and retry. Every failure path returns success, so
         // WorkManager does not retry; the next scheduled run tries again.
         if (notifs == null) {
             val rt = prefs.getString("refreshToken", null)?.takeIf { it.isNotEmpty() }
             if (rt != null) {
                 token = try {
-                    val cn = URL("https://bozor.example/api/auth/refresh").openConnection() as HttpURLConnection
+                    val cn = URL("$api/api/auth/refresh").openConnection() as HttpURLConnection
                     cn.requestMethod = "POST"
                     cn.setRequestProperty("Content-Type", "application/json")
                     cn.connectTimeout = 15000; cn.readTimeout = 15000; cn.doOutput = true
@@ -55,12 +57,12 @@ class NotifWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) 
                     } else null
                 } catch (_: Exception) { null }
                 if (token == null) return Result.success()
-                notifs = fetchJson("https://bozor.example/api/advertiser/notifications?limit=20", token!!)
+                notifs = fetchJson("$api/api/advertiser/notifications?limit=20", token!!)
                 if (notifs == null) return Result.success()
             } else return Result.success()
         }
         // A failed orders fetch is tolerated. maxOrderId then stays at its previous value.
-        val orders = fetchJson("https://bozor.example/api/advertiser/orders?page=1&limit=20", token!!)
+        val orders = fetchJson("$api/api/advertiser/orders?page=1&limit=20", token!!)
 
         // Holatni o'qi (birinchi ishga tushishda — faqat belgilash, yubormaymiz)
         val state = try { org.json.JSONObject(prefs.getString("notifState", null) ?: "{}") } catch (_: Exception) { org.json.JSONObject() }
@@ -122,6 +124,8 @@ class NotifWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) 
     }
 
     companion object {
+        const val API_URL = "api_url"
+
         private fun fetchJson(url: String, token: String): org.json.JSONObject? = try {
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
@@ -138,12 +142,12 @@ class NotifWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) 
                 context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
 
             val url = when {
-                link.isNullOrBlank() -> "https://bozor.example/dashboard"
+                link.isNullOrBlank() -> "https://store.example/dashboard"
                 // Relative links are put on the site host. Links to any other host fall back to
                 // the dashboard.
-                link.startsWith("/") -> "https://bozor.example$link"
-                link.startsWith("https://bozor.example") -> link
-                else -> "https://bozor.example/dashboard"
+                link.startsWith("/") -> "https://store.example$link"
+                link.startsWith("https://store.example") -> link
+                else -> "https://store.example/dashboard"
             }
             val notifIntent = Intent(context, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -1,9 +1,7 @@
-package app.refresh;
+package androidx.swiperefreshlayout.widget;
 
 import android.view.animation.Animation;
 import android.webkit.WebView;
-
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.webview.MainActivityCallbacks;
 import uz.birinchishop.reklamachi.MainActivity;
@@ -37,12 +35,12 @@ public final class SwipeAnimationListener implements Animation.AnimationListener
         switch (this.mode) {
             case 0:
                 SwipeRefreshLayout swipeRefreshLayout = this.layout;
-                if (swipeRefreshLayout.c) {
+                if (swipeRefreshLayout.mRefreshing) {
                     // Alpha 255 makes the spinner fully opaque before it starts.
-                    swipeRefreshLayout.z.setAlpha(255);
-                    swipeRefreshLayout.z.start();
-                    if (swipeRefreshLayout.E && swipeRefreshLayout.b != null) {
-                        MainActivityCallbacks mainActivityCallbacks = (MainActivityCallbacks) swipeRefreshLayout.b;
+                    swipeRefreshLayout.mProgress.setAlpha(255);
+                    swipeRefreshLayout.mProgress.start();
+                    if (swipeRefreshLayout.mNotify && swipeRefreshLayout.mListener != null) {
+                        MainActivityCallbacks mainActivityCallbacks = (MainActivityCallbacks) swipeRefreshLayout.mListener;
                         MainActivity mainActivity = mainActivityCallbacks.activity;
                         // isOffline is cleared before reload so that onPageFinished hides the
                         // offline view when the reload succeeds.
@@ -50,22 +48,22 @@ public final class SwipeAnimationListener implements Animation.AnimationListener
                         WebView webView = mainActivity.webView;
                         webView.reload();
                     }
-                    swipeRefreshLayout.n = swipeRefreshLayout.t.getTop();
+                    swipeRefreshLayout.mCurrentTargetOffsetTop = swipeRefreshLayout.mCircleView.getTop();
                     break;
                 } else {
-                    swipeRefreshLayout.l();
+                    swipeRefreshLayout.reset();
                     break;
                 }
             default:
                 SwipeRefreshLayout swipeRefreshLayout2 = this.layout;
-                swipeRefreshLayout2.B = new SwipeAnimation(swipeRefreshLayout2, 1);
-                swipeRefreshLayout2.B.setDuration(150L);
-                SpinnerCircleView circleImageView = swipeRefreshLayout2.t;
+                Animation scaleDown = new SwipeAnimation(swipeRefreshLayout2, 1);
+                scaleDown.setDuration(150L);
+                CircleImageView circleImageView = swipeRefreshLayout2.mCircleView;
                 // The old listener and animation are detached first, so the shrink animation runs
                 // without the previous end callback.
-                circleImageView.animationListener = null;
+                circleImageView.setAnimationListener(null);
                 circleImageView.clearAnimation();
-                swipeRefreshLayout2.t.startAnimation(swipeRefreshLayout2.B);
+                swipeRefreshLayout2.mCircleView.startAnimation(scaleDown);
                 break;
         }
     }

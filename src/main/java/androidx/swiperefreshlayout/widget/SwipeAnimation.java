@@ -1,9 +1,7 @@
-package app.refresh;
+package androidx.swiperefreshlayout.widget;
 
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
-
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /** SwipeRefreshLayout animatsiyalari. mode: 0=spinner kattalashishi, 1=spinner kichrayishi,
  *  2=to'g'ri joyga siljish va o'q kichrayishi, boshqasi=boshlang'ich joyga qaytish. */
@@ -30,22 +28,17 @@ public final class SwipeAnimation extends Animation {
                 break;
             case 2:
                 SwipeRefreshLayout swipeRefreshLayout = this.layout;
-                // Moves linearly from v to x - |w|. The offset passed is the difference from t's
+                // Moves linearly from mFrom to mSpinnerOffsetEnd - |mOriginalOffsetTop|. The offset
+                // passed is the difference from the circle's
                 // current top, e.g. v 0, target 64 and progress 0.5 give top 32.
-                int i = swipeRefreshLayout.x - Math.abs(swipeRefreshLayout.w);
-                int i2 = swipeRefreshLayout.v;
-                swipeRefreshLayout.setTargetOffsetTopAndBottom((i2 + ((int)((i - i2) * progress))) - swipeRefreshLayout.t.getTop());
-                RefreshSpinnerDrawable refreshSpinnerDrawable = swipeRefreshLayout.z;
-                float f = 1.0f - progress;
-                RingState ringState = refreshSpinnerDrawable.state;
+                int i = swipeRefreshLayout.mSpinnerOffsetEnd - Math.abs(swipeRefreshLayout.mOriginalOffsetTop);
+                int i2 = swipeRefreshLayout.mFrom;
+                swipeRefreshLayout.setTargetOffsetTopAndBottom((i2 + ((int)((i - i2) * progress))) - swipeRefreshLayout.mCircleView.getTop());
                 // The arrow scale falls from 1 to 0 as the animation progresses.
-                if (f != ringState.arrowScale) {
-                    ringState.arrowScale = f;
-                }
-                refreshSpinnerDrawable.invalidateSelf();
+                swipeRefreshLayout.mProgress.setArrowScale(1.0f - progress);
                 break;
             default:
-                this.layout.k(progress);
+                this.layout.moveToStart(progress);
                 break;
         }
     }
