@@ -36,6 +36,4 @@ grep -rl 'ColorStateListItem_lStar = ' "$T/generated-sources/r" | xargs sed -i \
     's/\( *\)public static final int ColorStateListItem_lStar = \([0-9]*\);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/'
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$T/resources.ap_
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_custom_package=uz.birinchishop.reklamachi
 PROPS

@@ -8,6 +8,9 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
 
 import androidx.core.content.FileProvider
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.workDataOf
 import androidx.work.impl.WorkManagerImpl
 
 import app.startup.AppInitializer
@@ -17,6 +20,7 @@ import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
@@ -48,6 +52,19 @@ abstract class RobolectricBase {
         fun sdk(level: Int) = ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", level)
 
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        /** Runs NotifWorker once through the app's WorkManager, its API pointed at api. */
+        fun runNotifWorker(api: String) {
+            val request = OneTimeWorkRequestBuilder<NotifWorker>().setInputData(workDataOf(NotifWorker.API_URL to api)).build()
+            val workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+            workManager.enqueue(request)
+            val deadline = System.currentTimeMillis() + 20_000
+            while (workManager.getWorkInfoById(request.id).get()?.state?.isFinished != true) {
+                check(System.currentTimeMillis() < deadline) { "NotifWorker did not finish" }
+                idle()
+                Thread.sleep(10)
+            }
+        }
 
         fun request(url: String, mainFrame: Boolean = true): WebResourceRequest = object : WebResourceRequest {
             override fun getUrl(): Uri = Uri.parse(url)
