@@ -18,11 +18,8 @@ public final class DispatchQueue {
         handler.post(new DispatchedRunnable(block, System.nanoTime(), context));
     }
 
-    /**
-     * Queues block under the default context. Bit 4 of defaults set means tailDispatch was not
-     * given and is false.
-     */
+    /** Queues block under the default context; defaults is the callers' Kotlin default-argument mask. */
     public static void post(DispatchQueue queue, Runnable block, boolean tailDispatch, int defaults) {
-        queue.enqueue(block, TaskContexts.DEFAULT, (defaults & 4) == 0 && tailDispatch);
+        queue.enqueue(block, TaskContexts.DEFAULT, tailDispatch);
     }
 }

@@ -3,6 +3,7 @@ package app.dispatch;
 import java.util.concurrent.Executor;
 
 import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import kotlinx.coroutines.ExecutorCoroutineDispatcher;
 
@@ -22,7 +23,7 @@ public abstract class HandlerDispatcher extends ExecutorCoroutineDispatcher {
 
     @Override
     public final Executor getExecutor() {
-        return block -> DispatchQueue.post(this.handler, block, false, 6);
+        return block -> dispatch(EmptyCoroutineContext.INSTANCE, block);
     }
 
     /** The main looper outlives every caller, so this dispatcher cannot be closed. */

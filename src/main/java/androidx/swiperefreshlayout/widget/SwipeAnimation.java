@@ -29,8 +29,8 @@ public final class SwipeAnimation extends Animation {
             case 2:
                 SwipeRefreshLayout swipeRefreshLayout = this.layout;
                 // Moves linearly from mFrom to mSpinnerOffsetEnd - |mOriginalOffsetTop|. The offset
-                // passed is the difference from the circle's
-                // current top, e.g. v 0, target 64 and progress 0.5 give top 32.
+                // passed is the difference from the circle's current top, e.g. mFrom 0, target 64
+                // and progress 0.5 give top 32.
                 int i = swipeRefreshLayout.mSpinnerOffsetEnd - Math.abs(swipeRefreshLayout.mOriginalOffsetTop);
                 int i2 = swipeRefreshLayout.mFrom;
                 swipeRefreshLayout.setTargetOffsetTopAndBottom((i2 + ((int)((i - i2) * progress))) - swipeRefreshLayout.mCircleView.getTop());
