@@ -2,7 +2,7 @@ package auth
 
 import android.content.Context
 
-/** The signed-in tokens, in the preferences and keys that WebAppBridge.saveTokens writes. */
+/** Stores the signed-in tokens; the bridge's saveTokens and NotifWorker's refresh both write here. */
 object TokenStore {
     fun saveTokens(context: Context, access: String, refresh: String, user: String) {
         context.getSharedPreferences("reklamachi_tokens", Context.MODE_PRIVATE).edit()

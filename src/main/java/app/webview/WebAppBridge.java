@@ -9,6 +9,7 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import auth.TokenStore;
 import kotlin.text.StringsKt;
 
 import uz.birinchishop.reklamachi.MainActivity;
@@ -81,9 +82,8 @@ public final class WebAppBridge {
         if (access.length() == 0 || refresh.length() == 0) {
             prefs.edit().remove("accessToken").remove("refreshToken").remove("user").apply();
         } else {
-            // apply() writes asynchronously. savedAt holds the save time in epoch milliseconds.
-            prefs.edit().putString("accessToken", access).putString("refreshToken", refresh)
-                    .putString("user", user).putLong("savedAt", System.currentTimeMillis()).apply();
+            // TokenStore writes them with savedAt, the save time in epoch milliseconds.
+            TokenStore.INSTANCE.saveTokens(activity, access, refresh, user);
         }
     }
     @JavascriptInterface public final void saveBase64(String name, String mime, String base64) {
