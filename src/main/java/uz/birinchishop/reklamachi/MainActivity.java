@@ -39,6 +39,7 @@ import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -686,13 +687,13 @@ public final class MainActivity extends AppCompatActivity {
 
         OnBackPressedDispatcherKt.addCallback(getOnBackPressedDispatcher(), this, true, new BackPressCallback(this));
 
-        // When the activity is recreated, restoreState brings back history and the current page,
-        // and a site URL in the current intent then overrides it. With no saved state, the intent
-        // URL or the start page is loaded.
+        // When the activity is recreated, restoreState brings back history and the current page;
+        // a site URL in the current intent is loaded only if nothing was restored. With no saved
+        // state, the intent URL or the start page is loaded.
         if (savedInstanceState != null) {
-            webView.restoreState(savedInstanceState);
+            WebBackForwardList restored = webView.restoreState(savedInstanceState);
             String deep = getUrlFromIntent(getIntent());
-            if (deep != null) webView.loadUrl(deep);
+            if (deep != null && restored == null) webView.loadUrl(deep);
         } else {
             String firstUrl = getUrlFromIntent(getIntent());
             webView.loadUrl(firstUrl != null ? firstUrl : START_URL);

@@ -43,7 +43,7 @@ class NotifWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) 
                     cn.connectTimeout = 15000; cn.readTimeout = 15000; cn.doOutput = true
                     cn.outputStream.use { it.write(org.json.JSONObject().put("refreshToken", rt).toString().toByteArray()) }
                     if (cn.responseCode == 200) {
-                        val body = cn.inputStream.bufferedReader().readText()
+                        val body = cn.inputStream.bufferedReader().use { it.readText() }
                         val data = org.json.JSONObject(body).optJSONObject("data")
                         val newAT = data?.optString("accessToken") ?: ""
                         val newRT = data?.optString("refreshToken") ?: ""
@@ -61,7 +61,8 @@ class NotifWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) 
                 if (notifs == null) return Result.success()
             } else return Result.success()
         }
-        // A failed orders fetch is tolerated. maxOrderId then stays at its previous value.
+        // A failed orders fetch is tolerated. maxOrderId then stays at its previous value, or
+        // unset on a first run, so orders stay quiet until a run has stored it.
         val orders = fetchJson("$api/api/advertiser/orders?page=1&limit=20", token!!)
 
         // Holatni o'qi (birinchi ishga tushishda — faqat belgilash, yubormaymiz)
@@ -104,7 +105,7 @@ class NotifWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) 
                 val o = orderItems.optJSONObject(i) ?: continue
                 val id = o.optLong("id")
                 if (id > newMaxOrder) newMaxOrder = id
-                if (!seeded) continue
+                if (!seeded || !state.has("maxOrderId")) continue
                 if (id > lastMaxOrderId) {
                     val offer = o.optJSONObject("offer")?.optString("name") ?: ""
                     showNotification(context, nextNotifId++, "🛒 Yangi buyurtma", "Buyurtma #$id — $offer", "/dashboard/orders?search=$id")
@@ -117,7 +118,7 @@ class NotifWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) 
         val newState = org.json.JSONObject()
             .put("seeded", true)
             .put("lastNotifId", newMaxNotif)
-            .put("maxOrderId", newMaxOrder)
+            .put("maxOrderId", if (orders != null || state.has("maxOrderId")) newMaxOrder else null)
             .toString()
         prefs.edit().putString("notifState", newState).apply()
         return Result.success()
@@ -132,7 +133,7 @@ class NotifWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) 
             conn.setRequestProperty("Authorization", "Bearer $token")
             conn.connectTimeout = 15000; conn.readTimeout = 15000
             // Any non-200 status or exception yields null. Callers treat null as "fetch failed".
-            if (conn.responseCode == 200) org.json.JSONObject(conn.inputStream.bufferedReader().readText()) else null
+            if (conn.responseCode == 200) org.json.JSONObject(conn.inputStream.bufferedReader().use { it.readText() }) else null
         } catch (_: Exception) { null }
 
         private fun showNotification(context: Context, id: Int, title: String, text: String?, link: String?) {
@@ -146,7 +147,7 @@ class NotifWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) 
                 // Relative links are put on the site host. Links to any other host fall back to
                 // the dashboard.
                 link.startsWith("/") -> "https://store.example$link"
-                link.startsWith("https://store.example") -> link
+                link == "https://store.example" || link.startsWith("https://store.example/") -> link
                 else -> "https://store.example/dashboard"
             }
             val notifIntent = Intent(context, MainActivity::class.java).apply {

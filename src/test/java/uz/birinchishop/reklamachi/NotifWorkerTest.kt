@@ -64,7 +64,7 @@ class NotifWorkerTest : RobolectricBase() {
         assertEquals(listOf(5L, 10L), listOf(state()!!.getLong("lastNotifId"), state()!!.getLong("maxOrderId")))
 
         stub.addNotification(6, "", "Body 6", "/dashboard/offers/6", null)
-        stub.addNotification(7, "Seven", "Body 7", "https://other.example/x", null)
+        stub.addNotification(7, "Seven", "Body 7", "https://store.example.other.example/x", null)
         stub.addNotification(8, "Read", "Body 8", null, "2026-12-01T10:00:00Z")
         stub.addNotification(4, "Older", "Body 4", null, null)
         stub.addOrder(11, "Bag")

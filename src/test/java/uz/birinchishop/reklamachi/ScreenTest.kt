@@ -47,8 +47,11 @@ class ScreenTest : RobolectricBase() {
     @Test
     fun deepLinksOpenSitePagesAtStartAndOnNewIntent() {
         val controller = launch("https://store.example/dashboard/orders")
-        val activity = controller.get()
-        assertEquals("https://store.example/dashboard/orders", activity.web.lastLoadedUrl)
+        assertEquals("https://store.example/dashboard/orders", controller.get().web.lastLoadedUrl)
+        // The user goes on to another page (Robolectric's WebView keeps history only as told).
+        listOf("orders", "offers").forEach { controller.get().web.pushEntryToHistory("https://store.example/dashboard/$it") }
+        val activity = controller.recreate().get()
+        assertEquals("https://store.example/dashboard/offers", activity.web.lastLoadedUrl)
         activity.pageClient.onReceivedError(activity.webView, request("https://store.example/"), null)
         controller.newIntent(Intent(activity, MainActivity::class.java).putExtra(openUrl, "https://m.store.example/p"))
         assertEquals("https://m.store.example/p", activity.web.lastLoadedUrl)
