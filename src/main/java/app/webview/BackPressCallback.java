@@ -4,7 +4,6 @@ import android.webkit.WebView;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 import uz.birinchishop.reklamachi.MainActivity;
 
@@ -23,29 +22,13 @@ public final class BackPressCallback implements Function1 {
     public final Object invoke(Object obj) {
         MainActivity mainActivity = this.activity;
         if (mainActivity.customView != null) {
-            BrowserChromeClient browserChromeClient = this.activity.chromeClient;
-            if (browserChromeClient != null) {
-                browserChromeClient.onHideCustomView();
-            } else {
-                Intrinsics.throwUninitializedPropertyAccessException("chromeClient");
-                throw null;
-            }
+            mainActivity.chromeClient.onHideCustomView();
         } else {
-            WebView webView = this.activity.webView;
-            if (webView == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("webView");
-                throw null;
-            }
+            WebView webView = mainActivity.webView;
             if (webView.canGoBack()) {
-                WebView webView2 = this.activity.webView;
-                if (webView2 != null) {
-                    webView2.goBack();
-                } else {
-                    Intrinsics.throwUninitializedPropertyAccessException("webView");
-                    throw null;
-                }
+                webView.goBack();
             } else {
-                this.activity.finish();
+                mainActivity.finish();
             }
         }
         // Every branch returns Unit.

@@ -4,8 +4,6 @@ import android.os.Build;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import uz.birinchishop.reklamachi.MainActivity;
 
 /**
@@ -20,7 +18,6 @@ public final class DownloadStarter implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        Intrinsics.checkNotNull(url);
         String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
         MainActivity mainActivity = this.activity;
         DownloadTask task = new DownloadTask(fileName, url, mainActivity, userAgent);

@@ -5,8 +5,6 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import uz.birinchishop.reklamachi.MainActivity;
 
 public final class LongClickHandler implements View.OnLongClickListener {
@@ -20,10 +18,6 @@ public final class LongClickHandler implements View.OnLongClickListener {
     public final boolean onLongClick(View view) {
         MainActivity mainActivity = this.activity;
         WebView webView = mainActivity.webView;
-        if (webView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("webView");
-            throw null;
-        }
         WebView.HitTestResult hitTestResult = webView.getHitTestResult();
         int type = hitTestResult.getType();
         // 5: image, 8: image inside a link

@@ -19,7 +19,6 @@ import java.io.InputStream;
 import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 import uz.birinchishop.reklamachi.MainActivity;
 
@@ -49,17 +48,8 @@ public final class MainActivityCallbacks implements OnApplyWindowInsetsListener,
         // both.
         int biggestInset = Math.max(systemInsets.bottom, imeBottom);
         View contentRoot = this.activity.loadingView;
-        // Each view field must already be set. A null field throws through Intrinsics.
-        if (contentRoot == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("contentRoot");
-            throw null;
-        }
         contentRoot.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, biggestInset);
         View topScrim = this.activity.topScrim;
-        if (topScrim == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("topScrim");
-            throw null;
-        }
         int topHeight = systemInsets.top;
         // Layout params are reassigned only on a real change, which avoids a relayout on every
         // inset dispatch.
@@ -69,10 +59,6 @@ public final class MainActivityCallbacks implements OnApplyWindowInsetsListener,
             topScrim.setLayoutParams(layoutParams);
         }
         View bottomScrim = this.activity.bottomScrim;
-        if (bottomScrim == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("bottomScrim");
-            throw null;
-        }
         // While the keyboard is up, the bottom scrim collapses to 0. Otherwise it matches the
         // bottom system inset.
         int bottomHeight = imeBottom <= 0 ? systemInsets.bottom : 0;
@@ -135,9 +121,7 @@ public final class MainActivityCallbacks implements OnApplyWindowInsetsListener,
                             }
                         }
                         if (hasContent) {
-                            Uri uri = mainActivity.cameraImageUri;
-                            Intrinsics.checkNotNull(uri);
-                            uris = new Uri[]{uri};
+                            uris = new Uri[]{mainActivity.cameraImageUri};
                         } else {
                             uris = null;
                         }
