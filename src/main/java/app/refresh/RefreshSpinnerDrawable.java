@@ -44,13 +44,13 @@ public final class RefreshSpinnerDrawable extends Drawable implements Animatable
         invalidateSelf();
         // 0 to 1 is one cycle. Repeat count -1 is INFINITE and mode 1 is RESTART, so the animation
         // loops until cancel().
-        ValueAnimator ofFloat = ValueAnimator.ofFloat(0.0f, 1.0f);
-        ofFloat.addUpdateListener(new RingUpdateListener(this, ringState));
-        ofFloat.setRepeatCount(-1);
-        ofFloat.setRepeatMode(1);
-        ofFloat.setInterpolator(linearInterpolator);
-        ofFloat.addListener(new RingAnimatorListener(this, ringState));
-        this.animator = ofFloat;
+        ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
+        animator.addUpdateListener(new RingUpdateListener(this, ringState));
+        animator.setRepeatCount(-1);
+        animator.setRepeatMode(1);
+        animator.setInterpolator(linearInterpolator);
+        animator.addListener(new RingAnimatorListener(this, ringState));
+        this.animator = animator;
     }
 
     @Override
@@ -75,14 +75,14 @@ public final class RefreshSpinnerDrawable extends Drawable implements Animatable
     public final void start() {
         this.animator.cancel();
         RingState ringState = this.state;
-        float f = ringState.startTrim;
-        ringState.startTrimStart = f;
-        float f2 = ringState.endTrim;
-        ringState.endTrimStart = f2;
+        float startTrim = ringState.startTrim;
+        ringState.startTrimStart = startTrim;
+        float endTrim = ringState.endTrim;
+        ringState.endTrimStart = endTrim;
         ringState.rotationStart = ringState.rotation;
         // If an arc is still visible (startTrim != endTrim), a 666 ms transition first collapses
         // it. Otherwise the state is zeroed and the full 1332 ms cycle runs.
-        if (f2 != f) {
+        if (endTrim != startTrim) {
             this.transitioning = true;
             this.animator.setDuration(666L);
             this.animator.start();
@@ -143,9 +143,9 @@ public final class RefreshSpinnerDrawable extends Drawable implements Animatable
         ringState.currentColor = ringState.colors[ringState.colorIndex];
     }
 
-    public final void applyAnimationStep(float f, RingState ringState, boolean z) {
+    public final void applyAnimationStep(float progress, RingState ringState, boolean repeating) {
         if (this.transitioning) {
-            interpolateColor(f, ringState);
+            interpolateColor(progress, ringState);
             // This rounds rotation up to the next whole turn, e.g. rotationStart 0.5 gives
             // floor(0.625) + 1 = 1.
             float targetRotation = (float) (Math.floor(ringState.rotationStart / 0.8f) + 1.0d);
@@ -153,27 +153,27 @@ public final class RefreshSpinnerDrawable extends Drawable implements Animatable
             float endTrimStart = ringState.endTrimStart;
             // The tail moves toward the head and stops 0.01 of a turn short, so the arc never
             // vanishes.
-            ringState.startTrim = (endTrimStart - 0.01f - startTrimStart) * f + startTrimStart;
+            ringState.startTrim = (endTrimStart - 0.01f - startTrimStart) * progress + startTrimStart;
             ringState.endTrim = endTrimStart;
             float rotationStart = ringState.rotationStart;
-            ringState.rotation = (targetRotation - rotationStart) * f + rotationStart;
-        } else if (f != 1.0f || z) {
+            ringState.rotation = (targetRotation - rotationStart) * progress + rotationStart;
+        } else if (progress != 1.0f || repeating) {
             float rotationStart = ringState.rotationStart;
             float startTrim;
             float endTrim;
             // In the first half the head grows from 0.01 to 0.80 of a turn ahead of the tail. In
             // the second half the tail catches up to 0.01 behind the head.
-            if (f < 0.5f) {
+            if (progress < 0.5f) {
                 startTrim = ringState.startTrimStart;
-                endTrim = materialInterpolator.getInterpolation(f / 0.5f) * 0.79f + 0.01f + startTrim;
+                endTrim = materialInterpolator.getInterpolation(progress / 0.5f) * 0.79f + 0.01f + startTrim;
             } else {
                 endTrim = ringState.startTrimStart + 0.79f;
-                startTrim = endTrim - ((1.0f - materialInterpolator.getInterpolation((f - 0.5f) / 0.5f)) * 0.79f + 0.01f);
+                startTrim = endTrim - ((1.0f - materialInterpolator.getInterpolation((progress - 0.5f) / 0.5f)) * 0.79f + 0.01f);
             }
-            // The ring gains 0.21 turns per cycle, and the whole drawable gains 216°. E.g. f = 0.5
-            // with startRotation 0 gives 108°.
-            float ringRotation = 0.20999998f * f + rotationStart;
-            float groupRotation = (f + startRotation) * 216.0f;
+            // The ring gains 0.21 turns per cycle, and the whole drawable gains 216°. E.g. progress
+            // 0.5 with startRotation 0 gives 108°.
+            float ringRotation = 0.20999998f * progress + rotationStart;
+            float groupRotation = (progress + startRotation) * 216.0f;
             ringState.startTrim = startTrim;
             ringState.endTrim = endTrim;
             ringState.rotation = ringRotation;
@@ -188,32 +188,32 @@ public final class RefreshSpinnerDrawable extends Drawable implements Animatable
         canvas.rotate(this.rotation, bounds.exactCenterX(), bounds.exactCenterY());
         RingState ringState = this.state;
         RectF rectF = ringState.arcBounds;
-        float f = ringState.centerRadius;
-        float f2 = ringState.strokeWidth / 2.0f;
-        float width = f + f2;
+        float centerRadius = ringState.centerRadius;
+        float halfStroke = ringState.strokeWidth / 2.0f;
+        float width = centerRadius + halfStroke;
         // A non-positive centerRadius means fit the ring to the bounds, leaving room for half the
         // larger of the arrow width and the stroke.
-        if (f <= 0.0f) {
+        if (centerRadius <= 0.0f) {
             width = (Math.min(bounds.width(), bounds.height()) / 2.0f) -
                     Math.max((ringState.arrowWidth * ringState.arrowScale) / 2.0f, ringState.strokeWidth / 2.0f);
         }
         rectF.set(bounds.centerX() - width, bounds.centerY() - width, bounds.centerX() + width, bounds.centerY() + width);
-        float f3 = ringState.startTrim;
-        float f4 = ringState.rotation;
+        float startTrim = ringState.startTrim;
+        float ringRotation = ringState.rotation;
         // Trims and rotation are fractions of a turn. E.g. startTrim 0.1, rotation 0.2 and endTrim
         // 0.5 give a start of 108° and a sweep of 144°.
-        float f5 = (f3 + f4) * 360.0f;
-        float f6 = ((ringState.endTrim + f4) * 360.0f) - f5;
+        float startAngle = (startTrim + ringRotation) * 360.0f;
+        float sweepAngle = ((ringState.endTrim + ringRotation) * 360.0f) - startAngle;
         Paint paint = ringState.paint;
         paint.setColor(ringState.currentColor);
         paint.setAlpha(ringState.alpha);
-        float f7 = ringState.strokeWidth / 2.0f;
+        float inset = ringState.strokeWidth / 2.0f;
         // The background circle is drawn half a stroke inside. The inset is then undone so the
         // arc's stroke is centred on the original rect.
-        rectF.inset(f7, f7);
+        rectF.inset(inset, inset);
         canvas.drawCircle(rectF.centerX(), rectF.centerY(), rectF.width() / 2.0f, ringState.circlePaint);
-        rectF.inset(-f7, -f7);
-        canvas.drawArc(rectF, f5, f6, false, paint);
+        rectF.inset(-inset, -inset);
+        canvas.drawArc(rectF, startAngle, sweepAngle, false, paint);
         if (ringState.showArrow) {
             Path path = ringState.arrowPath;
             // The path is created once, then reset and reused on later frames.
@@ -223,20 +223,20 @@ public final class RefreshSpinnerDrawable extends Drawable implements Animatable
             } else {
                 path.reset();
             }
-            float min = Math.min(rectF.width(), rectF.height()) / 2.0f;
-            float f8 = (ringState.arrowWidth * ringState.arrowScale) / 2.0f;
+            float radius = Math.min(rectF.width(), rectF.height()) / 2.0f;
+            float halfArrowWidth = (ringState.arrowWidth * ringState.arrowScale) / 2.0f;
             ringState.arrowPath.moveTo(0.0f, 0.0f);
             ringState.arrowPath.lineTo(ringState.arrowWidth * ringState.arrowScale, 0.0f);
             ringState.arrowPath.lineTo((ringState.arrowWidth * ringState.arrowScale) / 2.0f, ringState.arrowHeight * ringState.arrowScale);
-            ringState.arrowPath.offset((rectF.centerX() + min) - f8, rectF.centerY() + (ringState.strokeWidth / 2.0f));
+            ringState.arrowPath.offset((rectF.centerX() + radius) - halfArrowWidth, rectF.centerY() + (ringState.strokeWidth / 2.0f));
             ringState.arrowPath.close();
-            Paint paint2 = ringState.arrowPaint;
-            paint2.setColor(ringState.currentColor);
-            paint2.setAlpha(ringState.alpha);
+            Paint arrowPaint = ringState.arrowPaint;
+            arrowPaint.setColor(ringState.currentColor);
+            arrowPaint.setAlpha(ringState.alpha);
             canvas.save();
             // The arrow is rotated to sit at the arc's end angle.
-            canvas.rotate(f5 + f6, rectF.centerX(), rectF.centerY());
-            canvas.drawPath(ringState.arrowPath, paint2);
+            canvas.rotate(startAngle + sweepAngle, rectF.centerX(), rectF.centerY());
+            canvas.drawPath(ringState.arrowPath, arrowPaint);
             canvas.restore();
         }
         canvas.restore();
@@ -258,16 +258,16 @@ public final class RefreshSpinnerDrawable extends Drawable implements Animatable
      */
     public final void setSizeParams(float centerRadius, float strokeWidth, float arrowWidth, float arrowHeight) {
         DisplayMetrics metrics = this.resources.getDisplayMetrics();
-        float f = centerRadius * metrics.density;
-        float f2 = metrics.density;
-        float f3 = strokeWidth * f2;
+        float radius = centerRadius * metrics.density;
+        float density = metrics.density;
+        float stroke = strokeWidth * density;
         RingState ringState = this.state;
-        ringState.strokeWidth = f3;
-        ringState.paint.setStrokeWidth(f3);
-        ringState.centerRadius = f;
+        ringState.strokeWidth = stroke;
+        ringState.paint.setStrokeWidth(stroke);
+        ringState.centerRadius = radius;
         ringState.setColorIndex(0);
-        ringState.arrowWidth = (int) (arrowWidth * f2);
-        ringState.arrowHeight = (int) (arrowHeight * f2);
+        ringState.arrowWidth = (int) (arrowWidth * density);
+        ringState.arrowHeight = (int) (arrowHeight * density);
     }
 
     public final void setSizeForType(int type) {

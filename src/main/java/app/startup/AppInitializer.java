@@ -47,32 +47,31 @@ public final class AppInitializer {
 
     // Components are the metadata keys whose value equals the startup marker string.
     public final void discoverComponents(Bundle bundle) {
-        String string = this.context.getString(2131558427);
+        String marker = this.context.getString(2131558427);
         // Without metadata, nothing is discovered or initialized.
         if (bundle == null) {
             return;
         }
         try {
-            HashSet hashSet = new HashSet();
-            Iterator it = bundle.keySet().iterator();
-            while (it.hasNext()) {
-                String str = (String) it.next();
-                if (string.equals(bundle.getString(str, null))) {
+            HashSet initializing = new HashSet();
+            Iterator keys = bundle.keySet().iterator();
+            while (keys.hasNext()) {
+                String key = (String) keys.next();
+                if (marker.equals(bundle.getString(key, null))) {
                     // A matching key must be a loadable class name. An unknown one aborts
                     // discovery with the exception wrapped in StartupException. Classes that are not Initializers
                     // are skipped silently.
-                    Class cls = Class.forName(str);
-                    HashSet hashSet2 = this.classes;
+                    Class cls = Class.forName(key);
                     if (Initializer.class.isAssignableFrom(cls)) {
-                        hashSet2.add(cls);
+                        this.classes.add(cls);
                     }
                 }
             }
             // Covers every class collected so far, including those from earlier calls. Already
             // built ones come straight from the cache.
-            Iterator it2 = this.classes.iterator();
-            while (it2.hasNext()) {
-                initializeComponent((Class) it2.next(), hashSet);
+            Iterator found = this.classes.iterator();
+            while (found.hasNext()) {
+                initializeComponent((Class) found.next(), initializing);
             }
         } catch (ClassNotFoundException e) {
             throw new StartupException(e);
@@ -80,53 +79,52 @@ public final class AppInitializer {
     }
 
     /**
-     * hashSet holds the classes currently being built. Meeting one of them again means a
+     * initializing holds the classes currently being built. Meeting one of them again means a
      * dependency cycle. Any failure is rethrown wrapped in StartupException.
      */
-    public final Object initializeComponent(Class cls, HashSet hashSet) {
+    public final Object initializeComponent(Class cls, HashSet initializing) {
         boolean tracing = androidx.tracing.Trace.isEnabled();
-        Object obj;
+        Object result;
         try {
             if (tracing) {
                 androidx.tracing.Trace.beginSection(cls.getSimpleName());
             }
-            if (hashSet.contains(cls)) {
+            if (initializing.contains(cls)) {
                 throw new IllegalStateException("Cannot initialize " + cls.getName() + ". Cycle detected.");
             }
-            HashMap hashMap = this.components;
-            if (!hashMap.containsKey(cls)) {
-                hashSet.add(cls);
+            if (!components.containsKey(cls)) {
+                initializing.add(cls);
                 try {
                     // Requires an accessible no-argument constructor. Dependencies are built
                     // before this component's create runs.
                     Initializer component = (Initializer) cls.getDeclaredConstructor().newInstance();
                     List dependencies = component.dependencies();
                     if (!dependencies.isEmpty()) {
-                        Iterator it = dependencies.iterator();
-                        while (it.hasNext()) {
-                            Class cls2 = (Class) it.next();
-                            if (!hashMap.containsKey(cls2)) {
-                                initializeComponent(cls2, hashSet);
+                        Iterator dependencyIterator = dependencies.iterator();
+                        while (dependencyIterator.hasNext()) {
+                            Class dependency = (Class) dependencyIterator.next();
+                            if (!components.containsKey(dependency)) {
+                                initializeComponent(dependency, initializing);
                             }
                         }
                     }
-                    obj = component.create(this.context);
+                    result = component.create(this.context);
                     // Leaves the in-progress set only after create succeeds, then is cached for
                     // later lookups.
-                    hashSet.remove(cls);
-                    hashMap.put(cls, obj);
-                } catch (Throwable th2) {
-                    throw new StartupException(th2);
+                    initializing.remove(cls);
+                    components.put(cls, result);
+                } catch (Throwable failure) {
+                    throw new StartupException(failure);
                 }
             } else {
-                obj = hashMap.get(cls);
+                result = components.get(cls);
             }
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             // The trace section is ended on both the failing and the normal path.
             Trace.endSection();
-            throw th;
+            throw e;
         }
         Trace.endSection();
-        return obj;
+        return result;
     }
 }

@@ -27,9 +27,9 @@ class ActionRunnable(val action: Int, val target: Any) : Runnable {
                 }
             }
             1 -> {
-                val w = target as WebView
+                val popup = target as WebView
                 // Once destroyed, this WebView must not be used again.
-                w.destroy()
+                popup.destroy()
             }
             // Posted as a listener on a worker future, this cancels the constraint-listening job
             // once that future completes in any way.

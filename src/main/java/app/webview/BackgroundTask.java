@@ -19,12 +19,12 @@ public final class BackgroundTask implements Runnable {
     public final Object third;
     public final Object fourth;
 
-    public BackgroundTask(Object obj, Object obj2, Object obj3, Object obj4, int kind) {
+    public BackgroundTask(Object first, Object second, Object third, Object fourth, int kind) {
         this.kind = kind;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
-        this.fourth = obj4;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
     }
 
     @Override
@@ -35,14 +35,14 @@ public final class BackgroundTask implements Runnable {
                 String url = (String) this.third;
                 String userAgent = (String) this.fourth;
                 String guessedName = (String) this.second;
-                MainActivity ctx = (MainActivity) this.first;
-                DownloadTask task = new DownloadTask(guessedName, ctx, url, userAgent);
+                MainActivity activity = (MainActivity) this.first;
+                DownloadTask task = new DownloadTask(guessedName, activity, url, userAgent);
                 // Writing to shared storage needs the permission only up to API 28
                 if (Build.VERSION.SDK_INT <= 28) {
-                    if (ctx.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    if (activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                         // The download is parked and runs only after the permission is granted.
-                        ctx.pendingAction = task;
-                        ctx.storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
+                        activity.pendingAction = task;
+                        activity.storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
                         return;
                     }
                 }

@@ -24,16 +24,16 @@ public final class LongClickHandler implements View.OnLongClickListener {
         if (type != 5 && type != 8) {
             return false;
         }
-        String extra = hitTestResult.getExtra();
+        String imageUrl = hitTestResult.getExtra();
         // For image hits the extra carries the image URL. Without it there is nothing to offer.
-        if (extra == null) {
+        if (imageUrl == null) {
             return false;
         }
-        String[] strings = {mainActivity.getString(2131558443), mainActivity.getString(2131558444), mainActivity.getString(2131558442)};
+        String[] items = {mainActivity.getString(2131558443), mainActivity.getString(2131558444), mainActivity.getString(2131558442)};
         AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
         // The listener gets the image URL and the activity; the three entries above form the menu.
-        ImageMenuListener onClickListener = new ImageMenuListener(extra, mainActivity);
-        builder.setItems(strings, onClickListener);
+        ImageMenuListener listener = new ImageMenuListener(imageUrl, mainActivity);
+        builder.setItems(items, listener);
         builder.create().show();
         // true consumes the press, so no further long-press handling runs.
         return true;

@@ -47,7 +47,7 @@ public final class MainActivityCallbacks implements OnApplyWindowInsetsListener,
         // Bottom padding uses the taller of keyboard and bottom system bar, so content stays above
         // both.
         int biggestInset = Math.max(systemInsets.bottom, imeBottom);
-        View contentRoot = this.activity.loadingView;
+        View contentRoot = this.activity.contentRoot;
         contentRoot.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, biggestInset);
         View topScrim = this.activity.topScrim;
         int topHeight = systemInsets.top;
@@ -63,9 +63,9 @@ public final class MainActivityCallbacks implements OnApplyWindowInsetsListener,
         // bottom system inset.
         int bottomHeight = imeBottom <= 0 ? systemInsets.bottom : 0;
         if (bottomScrim.getLayoutParams().height != bottomHeight) {
-            ViewGroup.LayoutParams layoutParams2 = bottomScrim.getLayoutParams();
-            layoutParams2.height = bottomHeight;
-            bottomScrim.setLayoutParams(layoutParams2);
+            ViewGroup.LayoutParams layoutParams = bottomScrim.getLayoutParams();
+            layoutParams.height = bottomHeight;
+            bottomScrim.setLayoutParams(layoutParams);
         }
         this.activity.updateSystemBars();
         // Insets are passed on unconsumed.
@@ -141,17 +141,17 @@ public final class MainActivityCallbacks implements OnApplyWindowInsetsListener,
             }
             default: {
                 boolean granted = (Boolean) obj;
-                MainActivity mainActivity2 = this.activity;
-                Function0<Unit> pendingAction = mainActivity2.pendingAction;
+                MainActivity mainActivity = this.activity;
+                Function0<Unit> pendingAction = mainActivity.pendingAction;
                 // Cleared before running, so a pending action fires at most once. Denial drops it
                 // and shows a toast.
-                mainActivity2.pendingAction = null;
+                mainActivity.pendingAction = null;
                 if (granted) {
                     if (pendingAction != null) {
                         pendingAction.invoke();
                     }
                 } else {
-                    mainActivity2.showToast(mainActivity2.getString(2131558439));
+                    mainActivity.showToast(mainActivity.getString(2131558439));
                 }
                 return;
             }

@@ -14,11 +14,11 @@ public final class ShareTask implements Runnable {
     public final String subject;
     public final String text;
 
-    public ShareTask(MainActivity mainActivity, String str, String str2, int kind) {
+    public ShareTask(MainActivity mainActivity, String subject, String text, int kind) {
         this.kind = kind;
         this.activity = mainActivity;
-        this.subject = str;
-        this.text = str2;
+        this.subject = subject;
+        this.text = text;
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class ShareTask implements Runnable {
                         title = mainActivity.getString(2131558452);
                     }
                     mainActivity.startActivity(Intent.createChooser(intent, title));
-                } catch (ActivityNotFoundException unused) {
+                } catch (ActivityNotFoundException e) {
                     String string = mainActivity.getString(2131558445);
                     mainActivity.showToast(string);
                 }
@@ -52,15 +52,15 @@ public final class ShareTask implements Runnable {
                 String suggestedName = this.text;
                 // A blank name becomes null, leaving naming to DownloadTask.
                 String fileName = StringsKt.isBlank(suggestedName) ? null : suggestedName;
-                MainActivity mainActivity2 = this.activity;
+                MainActivity mainActivity = this.activity;
                 // This path passes no user agent.
-                DownloadTask task = new DownloadTask(fileName, this.subject, mainActivity2, null);
+                DownloadTask task = new DownloadTask(fileName, this.subject, mainActivity, null);
                 // Writing to shared storage needs the permission only up to API 28
                 if (Build.VERSION.SDK_INT <= 28
-                        && mainActivity2.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                        && mainActivity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                     // The download is parked until the permission callback reports it granted.
-                    mainActivity2.pendingAction = task;
-                    mainActivity2.storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
+                    mainActivity.pendingAction = task;
+                    mainActivity.storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
                 } else {
                     task.invoke();
                 }

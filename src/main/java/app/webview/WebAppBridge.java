@@ -36,11 +36,11 @@ public final class WebAppBridge {
         for (Object s : candidates) {
             if (!StringsKt.isBlank((String) s)) parts.add(s);
         }
-        String bodyUrl = String.join("\n", parts);
-        if (StringsKt.isBlank(bodyUrl)) return;
+        String body = String.join("\n", parts);
+        if (StringsKt.isBlank(body)) return;
         // JavascriptInterface methods run on a WebView background thread, so all UI work in this
         // class is posted to the main thread.
-        activity.runOnUiThread(new ShareTask(activity, title, bodyUrl, 0));
+        activity.runOnUiThread(new ShareTask(activity, title, body, 0));
     }
     /**
      * This is not gated by onOwnSite, so any loaded page can toggle it. onPageStarted sets it back
@@ -65,14 +65,14 @@ public final class WebAppBridge {
     @JavascriptInterface public final String getTokens() throws JSONException {
         if (!activity.onOwnSite) return "";
         SharedPreferences prefs = activity.getSharedPreferences("reklamachi_tokens", 0);
-        String a = prefs.getString("accessToken", null);
-        if (a == null || a.length() == 0) return "";
-        String r = prefs.getString("refreshToken", null);
-        if (r == null || r.length() == 0) return "";
-        JSONObject t = new JSONObject().put("accessToken", a).put("refreshToken", r);
-        String u = prefs.getString("user", null);
-        t.put("user", u != null && u.length() != 0 ? u : "");
-        return t.toString();
+        String access = prefs.getString("accessToken", null);
+        if (access == null || access.length() == 0) return "";
+        String refresh = prefs.getString("refreshToken", null);
+        if (refresh == null || refresh.length() == 0) return "";
+        JSONObject tokens = new JSONObject().put("accessToken", access).put("refreshToken", refresh);
+        String user = prefs.getString("user", null);
+        tokens.put("user", user != null && user.length() != 0 ? user : "");
+        return tokens.toString();
     }
     @JavascriptInterface public final void saveTokens(String access, String refresh, String user) {
         if (!activity.onOwnSite) return;

@@ -31,9 +31,9 @@ public final class SwipeAnimation extends Animation {
                 // Moves linearly from mFrom to mSpinnerOffsetEnd - |mOriginalOffsetTop|. The offset
                 // passed is the difference from the circle's current top, e.g. mFrom 0, target 64
                 // and progress 0.5 give top 32.
-                int i = swipeRefreshLayout.mSpinnerOffsetEnd - Math.abs(swipeRefreshLayout.mOriginalOffsetTop);
-                int i2 = swipeRefreshLayout.mFrom;
-                swipeRefreshLayout.setTargetOffsetTopAndBottom((i2 + ((int)((i - i2) * progress))) - swipeRefreshLayout.mCircleView.getTop());
+                int target = swipeRefreshLayout.mSpinnerOffsetEnd - Math.abs(swipeRefreshLayout.mOriginalOffsetTop);
+                int from = swipeRefreshLayout.mFrom;
+                swipeRefreshLayout.setTargetOffsetTopAndBottom((from + ((int)((target - from) * progress))) - swipeRefreshLayout.mCircleView.getTop());
                 // The arrow scale falls from 1 to 0 as the animation progresses.
                 swipeRefreshLayout.mProgress.setArrowScale(1.0f - progress);
                 break;

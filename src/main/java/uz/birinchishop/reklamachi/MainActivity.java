@@ -104,7 +104,7 @@ public final class MainActivity extends AppCompatActivity {
     public View offlineView;
     public FrameLayout fullscreenContainer;
     public BrowserChromeClient chromeClient;
-    public View rootView, loadingView, topScrim, bottomScrim;
+    public View rootView, contentRoot, topScrim, bottomScrim;
     /**
      * A value of 0 means no colour is set, and updateSystemBars then leaves that scrim untouched;
      * onCreate seeds both values from the app status bar colour.
@@ -610,7 +610,7 @@ public final class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         rootView = findViewById(R.id.root);
-        loadingView = findViewById(R.id.loading);
+        contentRoot = findViewById(R.id.loading);
 
         topScrim = findViewById(R.id.top_bar_area);
         // The two scrim views sit behind the status bar and the navigation bar. updateSystemBars
@@ -630,28 +630,28 @@ public final class MainActivity extends AppCompatActivity {
         // Window insets are handled on the root view by the shared callback class.
         ViewCompat.setOnApplyWindowInsetsListener(rootView, new MainActivityCallbacks(this, 0));
 
-        WebSettings s = webView.getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setDomStorageEnabled(true);
-        s.setLoadWithOverviewMode(true);
-        s.setUseWideViewPort(true);            // telefon kengligiga moslash
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setUseWideViewPort(true);            // telefon kengligiga moslash
         // File and content URL access is turned off, while JavaScript and DOM storage are turned
         // on, because the injected script depends on localStorage.
-        s.setAllowFileAccess(false);
-        s.setAllowContentAccess(false);
-        s.setMediaPlaybackRequiresUserGesture(false);
-        s.setSupportMultipleWindows(true);
-        s.setJavaScriptCanOpenWindowsAutomatically(true);
-        s.setBuiltInZoomControls(true);
-        s.setDisplayZoomControls(false);
-        s.setTextZoom(100);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
+        settings.setMediaPlaybackRequiresUserGesture(false);
+        settings.setSupportMultipleWindows(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setBuiltInZoomControls(true);
+        settings.setDisplayZoomControls(false);
+        settings.setTextZoom(100);
         // Adds a suffix to the default user agent so the site can recognise requests that come
         // from the app.
-        s.setUserAgentString(s.getUserAgentString() + " StoreApp/1.2");
+        settings.setUserAgentString(settings.getUserAgentString() + " StoreApp/1.2");
 
-        CookieManager cm = CookieManager.getInstance();
-        cm.setAcceptCookie(true);
-        cm.setAcceptThirdPartyCookies(webView, false);
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.setAcceptCookie(true);
+        cookieManager.setAcceptThirdPartyCookies(webView, false);
 
         // The name given here must match window.ReklamachiBridge in the injected script. If they
         // differ, the script finds no bridge and returns without doing anything.
@@ -692,8 +692,8 @@ public final class MainActivity extends AppCompatActivity {
         // state, the intent URL or the start page is loaded.
         if (savedInstanceState != null) {
             WebBackForwardList restored = webView.restoreState(savedInstanceState);
-            String deep = getUrlFromIntent(getIntent());
-            if (deep != null && restored == null) webView.loadUrl(deep);
+            String deepLink = getUrlFromIntent(getIntent());
+            if (deepLink != null && restored == null) webView.loadUrl(deepLink);
         } else {
             String firstUrl = getUrlFromIntent(getIntent());
             webView.loadUrl(firstUrl != null ? firstUrl : START_URL);

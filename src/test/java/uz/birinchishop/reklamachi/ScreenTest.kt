@@ -308,7 +308,7 @@ class ScreenTest : RobolectricBase() {
             .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(1, 40, 2, 30))
             .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, imeBottom)).build())
         apply(0)
-        val content = activity.loadingView
+        val content = activity.contentRoot
         assertEquals(listOf(1, 40, 2, 30), listOf(content.paddingLeft, content.paddingTop, content.paddingRight, content.paddingBottom))
         assertEquals(40, activity.topScrim.layoutParams.height)
         assertEquals(30, activity.bottomScrim.layoutParams.height)
