@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Animatable;
@@ -42,12 +43,11 @@ public final class RefreshSpinnerDrawable extends Drawable implements Animatable
         ringState.strokeWidth = 2.5f;
         ringState.paint.setStrokeWidth(2.5f);
         invalidateSelf();
-        // 0 to 1 is one cycle. Repeat count -1 is INFINITE and mode 1 is RESTART, so the animation
-        // loops until cancel().
+        // 0 to 1 is one cycle; the animation loops until cancel().
         ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
         animator.addUpdateListener(new RingUpdateListener(this, ringState));
-        animator.setRepeatCount(-1);
-        animator.setRepeatMode(1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
+        animator.setRepeatMode(ValueAnimator.RESTART);
         animator.setInterpolator(linearInterpolator);
         animator.addListener(new RingAnimatorListener(this, ringState));
         this.animator = animator;
@@ -67,8 +67,7 @@ public final class RefreshSpinnerDrawable extends Drawable implements Animatable
 
     @Override
     public final int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT.
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.webview;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.work.Configuration;
@@ -39,10 +41,11 @@ public final class BackgroundTask implements Runnable {
                 DownloadTask task = new DownloadTask(guessedName, activity, url, userAgent);
                 // Writing to shared storage needs the permission only up to API 28
                 if (Build.VERSION.SDK_INT <= 28) {
-                    if (activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            != PackageManager.PERMISSION_GRANTED) {
                         // The download is parked and runs only after the permission is granted.
                         activity.pendingAction = task;
-                        activity.storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
+                        activity.storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         return;
                     }
                 }

@@ -1,5 +1,7 @@
 package app.webview;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
@@ -22,10 +24,11 @@ public final class DownloadStarter implements DownloadListener {
         MainActivity mainActivity = this.activity;
         DownloadTask task = new DownloadTask(fileName, url, mainActivity, userAgent);
         // Writing to shared storage needs the permission only up to API 28
-        if (Build.VERSION.SDK_INT <= 28 && mainActivity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT <= 28 && mainActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
             // The task is parked and runs only if the permission callback reports it granted.
             mainActivity.pendingAction = task;
-            mainActivity.storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
+            mainActivity.storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
             task.invoke();
         }

@@ -20,8 +20,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
         WebView webView = mainActivity.webView;
         WebView.HitTestResult hitTestResult = webView.getHitTestResult();
         int type = hitTestResult.getType();
-        // 5: image, 8: image inside a link
-        if (type != 5 && type != 8) {
+        if (type != WebView.HitTestResult.IMAGE_TYPE && type != WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
             return false;
         }
         String imageUrl = hitTestResult.getExtra();

@@ -7,6 +7,7 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -39,10 +40,9 @@ public final class MainActivityCallbacks implements OnApplyWindowInsetsListener,
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        // 135: system bars together with the display cutout
-        Insets systemInsets = insets.getInsets(135);
-        // 8: the keyboard
-        Insets imeInsets = insets.getInsets(8);
+        Insets systemInsets = insets.getInsets(
+                WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
         int imeBottom = imeInsets.bottom;
         // Bottom padding uses the taller of keyboard and bottom system bar, so content stays above
         // both.
@@ -95,8 +95,8 @@ public final class MainActivityCallbacks implements OnApplyWindowInsetsListener,
                 // An empty or missing pick is treated like a cancel unless a camera capture can
                 // stand in.
                 if (uris == null || uris.length == 0) {
-                    // -1 is RESULT_OK: fall back to the captured file if it has any data
-                    if (resultCode == -1) {
+                    // On RESULT_OK, fall back to the captured file if it has any data
+                    if (resultCode == Activity.RESULT_OK) {
                         Uri captured = mainActivity.cameraImageUri;
                         boolean hasContent = false;
                         if (captured != null) {

@@ -15,13 +15,13 @@ public final class OfflineRetryListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         MainActivity mainActivity = this.activity;
-        // Returns the UI to the online state: flag cleared, offline view GONE (8), swipe layout
-        // VISIBLE (0), then the page reloads.
+        // Returns the UI to the online state: flag cleared, offline view gone, swipe layout
+        // visible, then the page reloads.
         mainActivity.isOffline = false;
         View offlineView = mainActivity.offlineView;
-        offlineView.setVisibility(8);
+        offlineView.setVisibility(View.GONE);
         View swipeRefresh = mainActivity.swipeLayout;
-        swipeRefresh.setVisibility(0);
+        swipeRefresh.setVisibility(View.VISIBLE);
         WebView webView = mainActivity.webView;
         webView.reload();
     }

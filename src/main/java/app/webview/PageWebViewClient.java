@@ -9,7 +9,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.webkit.WebViewFeature;
 
 import uz.birinchishop.reklamachi.MainActivity;
@@ -26,9 +25,7 @@ public final class PageWebViewClient extends WebViewClient {
         // The own-site flag is updated at both start and finish, so bridge calls made while a page
         // is loading already see the new page's host.
         MainActivity.updateOwnSiteFlag(url, this.activity);
-        View progressBar = this.activity.progressBar;
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        progressBar.setVisibility(0);
+        this.activity.progressBar.setVisibility(View.VISIBLE);
         // Every new page starts with pull-to-refresh on. The page can turn it off through the
         // bridge.
         this.activity.pullEnabled = true;
@@ -38,23 +35,19 @@ public final class PageWebViewClient extends WebViewClient {
     public final void onPageFinished(WebView view, String url) {
         MainActivity activity = this.activity;
         MainActivity.updateOwnSiteFlag(url, activity);
-        View progressBar = activity.progressBar;
-        progressBar.setVisibility(8);
-        SwipeRefreshLayout swipeRefreshLayout = activity.swipeLayout;
-        swipeRefreshLayout.setRefreshing(false);
+        activity.progressBar.setVisibility(View.GONE);
+        activity.swipeLayout.setRefreshing(false);
 
         // The offline view stays up while isOffline is set. The refresh listener clears the flag
         // before reload, so a successful reload hides it here.
         if (!activity.isOffline) {
-            View offlineView = activity.offlineView;
-            offlineView.setVisibility(8);
-            View swipeRefreshLayout2 = activity.swipeLayout;
-            swipeRefreshLayout2.setVisibility(0);
+            activity.offlineView.setVisibility(View.GONE);
+            activity.swipeLayout.setVisibility(View.VISIBLE);
         }
 
         // Hujjat boshidagi skript qo'llab-quvvatlanmasa, skriptni shu yerda ishga tushiramiz.
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
-            view.evaluateJavascript((String) activity.fallbackScriptProvider.getValue(), null);
+            view.evaluateJavascript(activity.fallbackScriptProvider.getValue(), null);
         }
     }
 
@@ -65,14 +58,10 @@ public final class PageWebViewClient extends WebViewClient {
         if (request.isForMainFrame()) {
             MainActivity activity = this.activity;
             activity.isOffline = true;
-            SwipeRefreshLayout swipeRefreshLayout = activity.swipeLayout;
-            swipeRefreshLayout.setVisibility(8);
-            View offlineView = activity.offlineView;
-            offlineView.setVisibility(0);
-            View progressBar = activity.progressBar;
-            progressBar.setVisibility(8);
-            SwipeRefreshLayout swipeRefreshLayout2 = activity.swipeLayout;
-            swipeRefreshLayout2.setRefreshing(false);
+            activity.swipeLayout.setVisibility(View.GONE);
+            activity.offlineView.setVisibility(View.VISIBLE);
+            activity.progressBar.setVisibility(View.GONE);
+            activity.swipeLayout.setRefreshing(false);
         }
     }
 
@@ -87,7 +76,6 @@ public final class PageWebViewClient extends WebViewClient {
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         Uri url = request.getUrl();
-        boolean z = MainActivity.isResumed;
         MainActivity activity = this.activity;
         // Returning false lets the WebView load app URLs itself. Any other URL goes to
         // openExternalLink, and the WebView does not navigate.

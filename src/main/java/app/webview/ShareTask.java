@@ -1,7 +1,9 @@
 package app.webview;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import kotlin.text.StringsKt;
@@ -28,15 +30,15 @@ public final class ShareTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 String title = this.subject;
                 // The subject extra is added only when the title is not blank. In that case the chooser
                 // title falls back to a string resource.
                 if (!StringsKt.isBlank(title)) {
-                    intent.putExtra("android.intent.extra.SUBJECT", title);
+                    intent.putExtra(Intent.EXTRA_SUBJECT, title);
                 }
-                intent.putExtra("android.intent.extra.TEXT", this.text);
+                intent.putExtra(Intent.EXTRA_TEXT, this.text);
                 try {
                     if (StringsKt.isBlank(title)) {
                         title = mainActivity.getString(2131558452);
@@ -57,10 +59,11 @@ public final class ShareTask implements Runnable {
                 DownloadTask task = new DownloadTask(fileName, this.subject, mainActivity, null);
                 // Writing to shared storage needs the permission only up to API 28
                 if (Build.VERSION.SDK_INT <= 28
-                        && mainActivity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                        && mainActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        != PackageManager.PERMISSION_GRANTED) {
                     // The download is parked until the permission callback reports it granted.
                     mainActivity.pendingAction = task;
-                    mainActivity.storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
+                    mainActivity.storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else {
                     task.invoke();
                 }

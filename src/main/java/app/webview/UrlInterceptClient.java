@@ -23,7 +23,6 @@ public final class UrlInterceptClient extends WebViewClient {
     @Override
     public final boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest request) {
         Uri uri = request.getUrl();
-        boolean z = MainActivity.isResumed;
         MainActivity activity = this.activity;
         if (MainActivity.isSiteUri(uri)) {
             WebView webView = activity.webView;

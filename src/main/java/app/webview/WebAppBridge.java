@@ -1,5 +1,6 @@
 package app.webview;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.JavascriptInterface;
 
@@ -64,7 +65,7 @@ public final class WebAppBridge {
      */
     @JavascriptInterface public final String getTokens() throws JSONException {
         if (!activity.onOwnSite) return "";
-        SharedPreferences prefs = activity.getSharedPreferences("reklamachi_tokens", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("reklamachi_tokens", Context.MODE_PRIVATE);
         String access = prefs.getString("accessToken", null);
         if (access == null || access.length() == 0) return "";
         String refresh = prefs.getString("refreshToken", null);
@@ -76,7 +77,7 @@ public final class WebAppBridge {
     }
     @JavascriptInterface public final void saveTokens(String access, String refresh, String user) {
         if (!activity.onOwnSite) return;
-        SharedPreferences prefs = activity.getSharedPreferences("reklamachi_tokens", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("reklamachi_tokens", Context.MODE_PRIVATE);
         // An empty access or refresh token clears all three keys, which acts as a sign-out.
         // savedAt is not removed.
         if (access.length() == 0 || refresh.length() == 0) {
