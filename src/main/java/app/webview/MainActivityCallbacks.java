@@ -18,7 +18,6 @@ import android.webkit.WebChromeClient;
 import java.io.InputStream;
 
 import kotlin.Unit;
-import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
 
 import uz.birinchishop.reklamachi.MainActivity;
@@ -100,21 +99,10 @@ public final class MainActivityCallbacks implements OnApplyWindowInsetsListener,
                         Uri captured = mainActivity.cameraImageUri;
                         boolean hasContent = false;
                         if (captured != null) {
-                            try {
-                                InputStream stream = mainActivity.getContentResolver().openInputStream(captured);
-                                if (stream != null) {
-                                    boolean notEmpty;
-                                    try {
-                                        // Reading one byte tells a capture file the camera
-                                        // actually wrote apart from an empty placeholder.
-                                        notEmpty = stream.read() != -1;
-                                    } catch (Throwable e) {
-                                        CloseableKt.closeFinally(stream, e);
-                                        throw e;
-                                    }
-                                    CloseableKt.closeFinally(stream, null);
-                                    hasContent = notEmpty;
-                                }
+                            try (InputStream stream = mainActivity.getContentResolver().openInputStream(captured)) {
+                                // Reading one byte tells a capture file the camera actually wrote
+                                // apart from an empty placeholder.
+                                hasContent = stream != null && stream.read() != -1;
                             } catch (Exception e) {
                                 // Any failure while opening the capture counts as no content.
                                 hasContent = false;

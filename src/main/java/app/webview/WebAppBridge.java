@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,10 +33,10 @@ public final class WebAppBridge {
     @JavascriptInterface public final void shareText(String title, String text, String url) {
         if (!activity.onOwnSite) return;
         // Faqat matn va havola ajratiladi (sarlavha aralashmasin).
-        Iterable candidates = Arrays.asList(new String[]{text, url});
-        ArrayList parts = new ArrayList<>();
-        for (Object s : candidates) {
-            if (!StringsKt.isBlank((String) s)) parts.add(s);
+        List<String> candidates = Arrays.asList(text, url);
+        List<String> parts = new ArrayList<>();
+        for (String s : candidates) {
+            if (!StringsKt.isBlank(s)) parts.add(s);
         }
         String body = String.join("\n", parts);
         if (StringsKt.isBlank(body)) return;
