@@ -31,19 +31,19 @@ public final class BackgroundTask implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 starts a download. Any other kind runs the scheduler branch.
+        // Kind 0 saves base64 data into Downloads. Any other kind runs the scheduler branch.
         switch (this.kind) {
             case 0: {
-                String url = (String) this.third;
-                String userAgent = (String) this.fourth;
-                String guessedName = (String) this.second;
+                String name = (String) this.third;
+                String mimeType = (String) this.fourth;
+                String data = (String) this.second;
                 MainActivity activity = (MainActivity) this.first;
-                DownloadTask task = new DownloadTask(guessedName, activity, url, userAgent);
+                DownloadTask task = new DownloadTask(data, activity, name, mimeType);
                 // Writing to shared storage needs the permission only up to API 28
                 if (Build.VERSION.SDK_INT <= 28) {
                     if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        // The download is parked and runs only after the permission is granted.
+                        // The save is parked and runs only after the permission is granted.
                         activity.pendingAction = task;
                         activity.storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         return;

@@ -48,7 +48,7 @@ class DownloadTask : () -> Unit {
                 try {
                     // A null or blank name falls back to URLUtil.guessFileName. For example, a URL
                     // whose path ends in pic.png gives pic.png.
-                    val fn = fileName?.takeUnless { it.isBlank() } ?: URLUtil.guessFileName(url, null, null)
+                    val name = fileName?.takeUnless { it.isBlank() } ?: URLUtil.guessFileName(url, null, null)
                     val request = DownloadManager.Request(Uri.parse(url))
                     if (userAgent != null) {
                         request.addRequestHeader("User-Agent", userAgent)
@@ -59,11 +59,11 @@ class DownloadTask : () -> Unit {
                     if (cookies != null) {
                         request.addRequestHeader("Cookie", cookies)
                     }
-                    request.setTitle(fn)
+                    request.setTitle(name)
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fn)
-                    val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-                    dm.enqueue(request)
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name)
+                    val downloadManager = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+                    downloadManager.enqueue(request)
                     activity.showToast(activity.getString(R.string.downloading))
                 } catch (e: Exception) {
                     // Any failure, such as DownloadManager.Request rejecting a scheme other than

@@ -34,25 +34,25 @@ class NotifWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) 
         // On failure, refresh the tokens once and retry. Every failure path returns success, so
         // WorkManager does not retry; the next scheduled run tries again.
         if (notifs == null) {
-            val rt = prefs.getString("refreshToken", null)?.takeIf { it.isNotEmpty() }
-            if (rt != null) {
+            val refreshToken = prefs.getString("refreshToken", null)?.takeIf { it.isNotEmpty() }
+            if (refreshToken != null) {
                 token = try {
-                    val cn = URL("$api/api/auth/refresh").openConnection() as HttpURLConnection
-                    cn.requestMethod = "POST"
-                    cn.setRequestProperty("Content-Type", "application/json")
-                    cn.connectTimeout = 15000; cn.readTimeout = 15000; cn.doOutput = true
-                    cn.outputStream.use { it.write(org.json.JSONObject().put("refreshToken", rt).toString().toByteArray()) }
-                    if (cn.responseCode == 200) {
-                        val body = cn.inputStream.bufferedReader().use { it.readText() }
+                    val conn = URL("$api/api/auth/refresh").openConnection() as HttpURLConnection
+                    conn.requestMethod = "POST"
+                    conn.setRequestProperty("Content-Type", "application/json")
+                    conn.connectTimeout = 15000; conn.readTimeout = 15000; conn.doOutput = true
+                    conn.outputStream.use { it.write(org.json.JSONObject().put("refreshToken", refreshToken).toString().toByteArray()) }
+                    if (conn.responseCode == 200) {
+                        val body = conn.inputStream.bufferedReader().use { it.readText() }
                         val data = org.json.JSONObject(body).optJSONObject("data")
-                        val newAT = data?.optString("accessToken") ?: ""
-                        val newRT = data?.optString("refreshToken") ?: ""
-                        if (newAT.isNotEmpty() && newRT.isNotEmpty()) {
+                        val newAccess = data?.optString("accessToken") ?: ""
+                        val newRefresh = data?.optString("refreshToken") ?: ""
+                        if (newAccess.isNotEmpty() && newRefresh.isNotEmpty()) {
                             val user = prefs.getString("user", null)?.takeIf { it.isNotEmpty() } ?: ""
                             // Both new tokens are stored, keeping the saved user or "" if there is
                             // none.
-                            TokenStore.saveTokens(context, newAT, newRT, user)
-                            newAT
+                            TokenStore.saveTokens(context, newAccess, newRefresh, user)
+                            newAccess
                         } else null
                     } else null
                 } catch (_: Exception) { null }
