@@ -109,7 +109,7 @@ public final class MainActivityCallbacks implements OnApplyWindowInsetsListener,
                             }
                         }
                         if (hasContent) {
-                            uris = new Uri[]{mainActivity.cameraImageUri};
+                            uris = new Uri[]{captured};
                         } else {
                             uris = null;
                         }
